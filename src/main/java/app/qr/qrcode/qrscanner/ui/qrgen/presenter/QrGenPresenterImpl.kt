@@ -1,0 +1,125 @@
+package app.qr.qrcode.qrscanner.ui.qrgen.presenter
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import app.qr.qrcode.qrscanner.R
+import app.qr.qrcode.qrscanner.data.database.DatabaseHolder
+import app.qr.qrcode.qrscanner.data.database.model.QRModel
+import app.qr.qrcode.qrscanner.ui.qrgen.view.QrGenView
+import app.qr.qrcode.qrscanner.util.toBinaryBitmap
+import app.qr.qrcode.qrscanner.util.toCompressedBytes
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.NotFoundException
+import com.google.zxing.client.result.ResultParser
+import com.journeyapps.barcodescanner.BarcodeEncoder
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.util.Hashtable
+
+class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
+
+    companion object {
+        /**
+         * Kept in the companion, so it is shared by every instance and outlives any one presenter.
+         * Save uses the latest bitmap made by any instance.
+         */
+        private var lastBitmap: Bitmap? = null
+
+        /**
+         * Read once from the first context seen. Later calls reuse that value even if the
+         * configuration changes.
+         */
+        private var cachedQrSize: Int? = null
+
+        private fun resolveQrSize(context: Context): Int {
+            cachedQrSize?.let { return it }
+            val size = context.resources.getDimension(R.dimen.generated_qr_code_size).toInt()
+            cachedQrSize = size
+            return size
+        }
+
+        private val barcodeFormat = BarcodeFormat.QR_CODE
+
+        /**
+         * UTF-8 lets non-ASCII text be encoded.
+         */
+        private val encodeHints: Hashtable<EncodeHintType, String> = Hashtable<EncodeHintType, String>().let {
+            it[EncodeHintType.CHARACTER_SET] = "utf-8"
+            it
+        }
+
+        private val encoderLazy = lazy { BarcodeEncoder() }
+        private val readerLazy = lazy { MultiFormatReader() }
+
+        private val encoder: BarcodeEncoder
+            get() = encoderLazy.value
+
+        private val reader: MultiFormatReader
+            get() = readerLazy.value
+    }
+
+    @SuppressLint("CheckResult")
+    override fun onSaveButtonClicked() {
+        // With no bitmap generated yet, the tap does nothing.
+        val bitmap: BinaryBitmap? = lastBitmap?.toBinaryBitmap()
+        if (bitmap != null) {
+            try {
+                // The generated image is decoded back so the stored type and display value come
+                // from parsing its content.
+                val rawResult = reader.decode(bitmap)
+                val  parsedResult = ResultParser.parseResult(rawResult)
+                val qrModel = QRModel(
+                    id = System.currentTimeMillis(),
+                    qrContents = rawResult.text,
+                    displayValue = parsedResult.displayResult,
+                    type = parsedResult.type.name,
+                    format = rawResult.barcodeFormat.name,
+                    byteArray = lastBitmap?.toCompressedBytes(view.context),
+                )
+                // The database write runs on the io scheduler. The result comes back on the main
+                // thread because it starts an activity.
+                Observable.fromCallable {
+                    return@fromCallable DatabaseHolder.database().qrDao().saveQRModels(qrModel)
+                }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+                    view.navigateToDetails(it)
+                }
+            } catch (exception: NotFoundException) {
+                view.showError("NotFoundException")
+            }
+        }
+    }
+
+    override fun onTextChanged(text: String) {
+        // In this branch and the over-length one, lastBitmap is left as it was, so save still uses
+        // the previous code.
+        if (text.isEmpty()){
+            view.setupEmptyQrImage()
+        } else if (text.length > 5000){
+            view.showError("Entered text is too long!")
+        } else {
+            val size = resolveQrSize(view.context)
+            // This encodes on the calling thread, as a square of width and height both equal to
+            // size.
+            val bitmap = encoder.encodeBitmap(text, barcodeFormat, size, size, encodeHints)
+            lastBitmap = bitmap
+            view.setupQrImage(bitmap)
+
+        }
+
+    }
+
+    override fun onViewCreated() {
+        view.setupDefaultText()
+    }
+
+    override fun onViewDestroyed() {
+
+    }
+
+
+}
