@@ -62,10 +62,10 @@ public class QRModel {
     /**
      * Image-based record: path stays null until setPath is called.
      */
-    public QRModel(long timestamp, String content, String displayedContent, String resultType, String format, byte[] image) {
+    public QRModel(long timestamp, String content, String displayedResult, String resultType, String format, byte[] image) {
         this.timestamp = timestamp;
         this.content = content;
-        this.displayedResult = displayedContent;
+        this.displayedResult = displayedResult;
         this.resultType = resultType;
         this.format = format;
         this.image = image;

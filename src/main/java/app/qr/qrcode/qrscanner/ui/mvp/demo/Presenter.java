@@ -175,7 +175,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
     public void retrievedAppInvites(String deepLink, String deepLink2) {
         // The discount flag is set only when both links are equal.
         if (deepLink.equals(deepLink2))
-            runOnView(view -> view.saveBoolPrefs("premium_with_discount", true));
+            runOnView(view -> view.saveDefaultBoolPrefs(R.string.pref_premium_with_discount_key, true));
     }
 
     @Override

@@ -74,12 +74,12 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
                 val rawResult = reader.decode(bitmap)
                 val  parsedResult = ResultParser.parseResult(rawResult)
                 val qrModel = QRModel(
-                    id = System.currentTimeMillis(),
-                    qrContents = rawResult.text,
-                    displayValue = parsedResult.displayResult,
-                    type = parsedResult.type.name,
-                    format = rawResult.barcodeFormat.name,
-                    byteArray = lastBitmap?.toCompressedBytes(view.context),
+                    System.currentTimeMillis(),
+                    rawResult.text,
+                    parsedResult.displayResult,
+                    parsedResult.type.name,
+                    rawResult.barcodeFormat.name,
+                    lastBitmap?.toCompressedBytes(view.context),
                 )
                 // The database write runs on the io scheduler. The result comes back on the main
                 // thread because it starts an activity.

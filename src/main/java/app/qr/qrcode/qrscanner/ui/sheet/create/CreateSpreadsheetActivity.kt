@@ -253,7 +253,7 @@ class CreateSpreadsheetActivity : BaseActivity<CreateSpreadsheetContract.Present
 
     private fun showPlayServicesErrorDialog(connectionStatusCode: Int) {
         val apiAvailability = GoogleApiAvailability.getInstance()
-        val dialog = apiAvailability.getErrorDialog(this, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES)
+        val dialog = apiAvailability.getErrorDialog(this, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES)!!
         // Cancelling or dismissing the Play services dialog closes the screen, since nothing can
         // run without Play services.
         dialog.setOnCancelListener { dialog1 -> finish() }

@@ -22,7 +22,8 @@ class CreateSpreadsheetPresenter(
     /**
      * Holds the URL of the last spreadsheet created. It stays null until a report succeeds.
      */
-    override var url: String? = null
+    private var url: String? = null
+    override fun getUrl() = url
 
     private var disposable: Disposable? = null
 
@@ -84,7 +85,7 @@ class CreateSpreadsheetPresenter(
         }.toMutableList()
         // Titles go at index 0 so they form the sheet's first row. With no saved codes, the sheet
         // holds only this row.
-        listOfRows.add(0, view.getTitleList())
+        listOfRows.add(0, view.titleList)
         return listOfRows
     }
 
@@ -101,7 +102,7 @@ class CreateSpreadsheetPresenter(
     private fun listToSpreadsheetObservable(list: List<List<String>>) =
         sheetsRepository.createSpreadsheet(
             SpreadsheetMaker()
-                .create(view.getSpreadsheetTitle(), view.getSheetTitle(), list)
+                .create(view.spreadsheetTitle, view.sheetTitle, list)
         )
 
 

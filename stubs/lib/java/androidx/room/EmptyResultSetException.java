@@ -1,0 +1,9 @@
+// Replaces androidx.room:room-rxjava2's EmptyResultSetException (not served): thrown by the code
+// room-compiler generates when a Single query finds no row.
+package androidx.room;
+
+public class EmptyResultSetException extends RuntimeException {
+    public EmptyResultSetException(String message) {
+        super(message);
+    }
+}
