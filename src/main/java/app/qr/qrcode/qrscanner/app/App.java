@@ -5,7 +5,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import app.qr.qrcode.qrscanner.data.database.DatabaseHolder;
@@ -19,7 +18,7 @@ import org.solovyev.android.checkout.Billing;
  * Opens the database and schedules the remote-config campaigns at start, and holds the one
  * Billing that every Checkout of the app uses.
  */
-public class App extends Application implements Configuration.Provider {
+public class App extends Application {
 
     private Billing billing;
 
@@ -51,14 +50,5 @@ public class App extends Application implements Configuration.Provider {
             });
         }
         return billing;
-    }
-
-    /**
-     * WorkManager starts on first use with this default configuration.
-     */
-    @NonNull
-    @Override
-    public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
     }
 }
