@@ -246,6 +246,7 @@ public abstract class CoordinatesActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 34) {
             // An empty result array means the request was interrupted, and nothing is shown then.
             if (grantResults.length > 0) {

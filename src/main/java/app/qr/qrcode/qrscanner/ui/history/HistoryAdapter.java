@@ -43,6 +43,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         notifyItemRemoved(position);
     }
 
+    QRModel getItem(int position) {
+        return items.get(position);
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

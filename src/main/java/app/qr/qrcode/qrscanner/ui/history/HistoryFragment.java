@@ -405,11 +405,11 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Runs on the io scheduler. The model is looked up in models by the row's current adapter
-     * position.
+     * Runs on the io scheduler. The model is the one the adapter shows at the row's current
+     * position, which differs from models while a filter is applied.
      */
     private void deleteModel(RecyclerView.ViewHolder viewHolder) throws Exception {
-        DatabaseHolder.database().qrDao().delete(models.get(viewHolder.getAdapterPosition()));
+        DatabaseHolder.database().qrDao().delete(adapter.getItem(viewHolder.getAdapterPosition()));
     }
 
     private void removeFromAdapter(RecyclerView.ViewHolder viewHolder) throws Exception {
