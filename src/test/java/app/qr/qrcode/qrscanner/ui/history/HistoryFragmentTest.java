@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -69,16 +68,6 @@ public class HistoryFragmentTest {
         return contents;
     }
 
-    private static TextView find(View view, int id) {
-        if (view.getId() == id) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static Dialog filter(MvpActDemo activity) {
         shadowOf(activity).clickMenuItem(R.id.filter);
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,9 +96,9 @@ public class HistoryFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MvpActDemo activity = Robolectric.buildActivity(MvpActDemo.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_history);
-        waitFor(() -> find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text) != null);
+        waitFor(() -> activity.<TextView>findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals(activity.getString(R.string.list_is_empty),
-                find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text).getText().toString());
+                activity.<TextView>findViewById(com.google.android.material.R.id.snackbar_text).getText().toString());
 
         save("tel:+123", "TEL", 0, 1);
         save("https://example.com", "URI", TimeUnit.DAYS.toMillis(10), 0);

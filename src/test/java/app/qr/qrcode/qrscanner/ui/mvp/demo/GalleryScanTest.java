@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -50,16 +48,6 @@ public class GalleryScanTest {
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    private static TextView find(View view, int id) {
-        if (view.getId() == id) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void aPictureOfACodeIsSavedAndOpensItsDetailAndOneWithoutACodeShowsAnError() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
@@ -86,7 +74,7 @@ public class GalleryScanTest {
         for (int i = 0; i < 500 && error == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            error = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+            error = activity.<TextView>findViewById(com.google.android.material.R.id.snackbar_text);
         }
         assertEquals(activity.getString(R.string.code_not_found), error.getText().toString());
     }
