@@ -96,15 +96,15 @@ public class Snacky {
             View root = content.getChildCount() > 0 ? content.getChildAt(0) : content;
             CharSequence message = textRes != 0 ? activity.getText(textRes) : text;
             Snackbar snackbar = Snackbar.make(root, message == null ? "" : message, duration);
-            snackbar.setBackgroundTint(color);
-            snackbar.setTextColor(Color.WHITE);
+            snackbar.getView().setBackgroundColor(color);
+            TextView textView = snackbar.getView()
+                    .findViewById(com.google.android.material.R.id.snackbar_text);
+            textView.setTextColor(Color.WHITE);
             if (actionTextRes != 0) {
                 snackbar.setAction(actionTextRes, actionClickListener);
                 snackbar.setActionTextColor(Color.WHITE);
             }
             if (maxLines > 0) {
-                TextView textView = snackbar.getView()
-                        .findViewById(com.google.android.material.R.id.snackbar_text);
                 textView.setMaxLines(maxLines);
             }
             return snackbar;

@@ -97,8 +97,13 @@ public class HistoryFragmentTest {
         MvpActDemo activity = Robolectric.buildActivity(MvpActDemo.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_history);
         waitFor(() -> activity.<TextView>findViewById(com.google.android.material.R.id.snackbar_text) != null);
-        assertEquals(activity.getString(R.string.list_is_empty),
-                activity.<TextView>findViewById(com.google.android.material.R.id.snackbar_text).getText().toString());
+        TextView empty = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.list_is_empty), empty.getText().toString());
+        View snackbar = (View) empty.getParent().getParent();
+        int[] snackbarAt = new int[2], barAt = new int[2];
+        snackbar.getLocationInWindow(snackbarAt);
+        activity.findViewById(R.id.bottom_navigation).getLocationInWindow(barAt);
+        assertTrue(snackbar.getHeight() > 0 && snackbarAt[1] + snackbar.getHeight() <= barAt[1]);
 
         save("tel:+123", "TEL", 0, 1);
         save("https://example.com", "URI", TimeUnit.DAYS.toMillis(10), 0);

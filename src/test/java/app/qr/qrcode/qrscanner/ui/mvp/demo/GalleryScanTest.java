@@ -1,6 +1,7 @@
 package app.qr.qrcode.qrscanner.ui.mvp.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -77,5 +79,10 @@ public class GalleryScanTest {
             error = activity.<TextView>findViewById(com.google.android.material.R.id.snackbar_text);
         }
         assertEquals(activity.getString(R.string.code_not_found), error.getText().toString());
+        View snackbar = (View) error.getParent().getParent();
+        int[] snackbarAt = new int[2], barAt = new int[2];
+        snackbar.getLocationInWindow(snackbarAt);
+        activity.findViewById(R.id.bottom_navigation).getLocationInWindow(barAt);
+        assertTrue(snackbar.getHeight() > 0 && snackbarAt[1] + snackbar.getHeight() <= barAt[1]);
     }
 }
