@@ -489,7 +489,7 @@ public class DetailActivity extends AppCompatActivity {
             // Only the first recipient is used. A ClassCastException or an empty recipient list
             // lands in the catch, which falls back to the first address the regex finds in the raw
             // content. This is the path for non-EMAIL results that merely contain an address.
-            intent.setData(Uri.parse("mailto: " + result.getTos()[0]));
+            intent.setData(Uri.parse("mailto:" + result.getTos()[0]));
             if (!TextUtils.isEmpty(result.getSubject())) {
                 intent.putExtra(Intent.EXTRA_SUBJECT, result.getSubject());
             }
@@ -498,7 +498,7 @@ public class DetailActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            intent.setData(Uri.parse("mailto: " + extractEmail(getQrModel())));
+            intent.setData(Uri.parse("mailto:" + extractEmail(getQrModel())));
         }
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);

@@ -162,7 +162,7 @@ public class DetailActivityTest {
         openWithoutChecking();
         assertEquals("https://example.com/menu?day=1", shadowOf(text).getNextStartedActivity().getDataString());
         Intent mail = click(text, R.string.send_email);
-        assertEquals("chef@example.com", mail.getData().getSchemeSpecificPart().trim());
+        assertEquals("mailto:chef@example.com", mail.getDataString());
 
         DetailActivity site = open("example.com/shop", "URI");
         handler(site, Intent.ACTION_VIEW, "http");
@@ -173,7 +173,7 @@ public class DetailActivityTest {
         DetailActivity email = open("MATMSG:TO:ann@example.com;SUB:Hello;BODY:See you;;", "EMAIL_ADDRESS");
         handler(email, Intent.ACTION_SENDTO, "mailto");
         mail = click(email, R.string.send_email);
-        assertEquals("ann@example.com", mail.getData().getSchemeSpecificPart().trim());
+        assertEquals("mailto:ann@example.com", mail.getDataString());
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("See you", mail.getStringExtra(Intent.EXTRA_TEXT));
     }

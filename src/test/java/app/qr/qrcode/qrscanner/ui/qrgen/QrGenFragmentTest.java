@@ -54,6 +54,7 @@ public class QrGenFragmentTest {
         assertEquals("Entered text is too long!", ShadowToast.getTextOfLatestToast());
         assertEquals(preview, image.getDrawable());
 
+        text.setText(activity.getString(R.string.generate_default_text));
         activity.findViewById(R.id.saveButton).performClick();
         Intent detail = null;
         for (int i = 0; i < 500 && detail == null; i++) {
@@ -63,7 +64,7 @@ public class QrGenFragmentTest {
         }
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         int id = detail.getIntExtra("id", 0);
-        assertEquals("Hello QR", DatabaseHolder.database().qrDao().getQRModelById(id)
+        assertEquals(activity.getString(R.string.generate_default_text), DatabaseHolder.database().qrDao().getQRModelById(id)
                 .subscribeOn(Schedulers.io()).blockingGet().getContent());
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -53,7 +54,8 @@ public class ScanFragment2Test {
     public void codesHeldUpToTheCameraAreSavedCopiedAndOpened() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_save_to_gallery_key), true).commit();
         activity = Robolectric.buildActivity(MvpActDemo.class).setup().get();
         shadowOf(getMainLooper()).idle();
         camera = Shadow.extract(activity.findViewById(R.id.codeScannerView));
@@ -104,6 +106,7 @@ public class ScanFragment2Test {
         assertEquals(text, row.getContent());
         assertEquals(type, row.getResultType());
         assertEquals("QR_CODE", row.getFormat());
+        assertTrue(row.getPath() == null && row.getImage().length > 0);
         return row.getTimestamp();
     }
 

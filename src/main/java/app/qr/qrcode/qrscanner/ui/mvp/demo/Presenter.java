@@ -290,7 +290,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
                 }
             });
         }
-        return String.valueOf(fileName[0]);
+        return fileName[0] == null ? null : String.valueOf(fileName[0]);
     }
 
     /**
