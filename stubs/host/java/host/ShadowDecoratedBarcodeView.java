@@ -18,7 +18,6 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowViewGroup;
 
 @Implements(DecoratedBarcodeView.class)
@@ -63,7 +62,7 @@ public class ShadowDecoratedBarcodeView extends ShadowViewGroup {
 
     /**
      * Holds the picture up to the camera. While the preview runs and a callback is kept, a code
-     * found in it reaches the callback, stamped with the app's clock; a picture without a code
+     * found in it reaches the callback, stamped with the wall-clock time; a picture without a code
      * gives nothing.
      */
     public void showPicture(Bitmap picture) {
@@ -79,11 +78,9 @@ public class ShadowDecoratedBarcodeView extends ShadowViewGroup {
         } catch (NotFoundException e) {
             return;
         }
-        Result result = new Result(found.getText(), found.getRawBytes(), found.getNumBits(),
-                found.getResultPoints(), found.getBarcodeFormat(), ShadowSystem.currentTimeMillis());
-        result.putAllMetadata(found.getResultMetadata());
+        // zxing stamps the result with the wall-clock time of the decode, as for a camera frame.
         // The real result draws its bitmap from the camera frame; here the frame is the picture.
-        callback.barcodeResult(new BarcodeResult(result, null) {
+        callback.barcodeResult(new BarcodeResult(found, null) {
             @Override
             public Bitmap getBitmap() {
                 return picture;

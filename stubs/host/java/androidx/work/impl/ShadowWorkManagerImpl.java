@@ -2,7 +2,8 @@
 // InitializationProvider initialises it before App.onCreate, in the app's default process, with
 // background threads. Robolectric installs no manifest providers and reports no process name, so
 // here WorkManager starts on first use for each Application (one per test), with the package as
-// default process name, its work run on the calling thread and an in-memory work database.
+// default process name, its workers run on a background thread as on a device, its own
+// bookkeeping on the calling thread and an in-memory work database.
 package androidx.work.impl;
 
 import android.content.Context;
@@ -11,12 +12,18 @@ import androidx.work.Configuration;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(value = WorkManagerImpl.class, isInAndroidSdk = false)
 public class ShadowWorkManagerImpl {
+    private static final Executor BACKGROUND = Executors.newSingleThreadExecutor(work -> {
+        Thread thread = new Thread(work, "WorkManager worker");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Implementation
     protected static WorkManagerImpl getInstance(Context context) {
@@ -24,7 +31,7 @@ public class ShadowWorkManagerImpl {
         WorkManagerImpl current = WorkManagerImpl.getInstance();
         if (current == null || current.getApplicationContext() != app) {
             Executor direct = Runnable::run;
-            Configuration configuration = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct)
+            Configuration configuration = new Configuration.Builder().setExecutor(BACKGROUND).setTaskExecutor(direct)
                     .setDefaultProcessName(app.getPackageName()).build();
             WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                     new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));

@@ -25,6 +25,7 @@ import app.qr.qrcode.qrscanner.data.database.model.QRModel;
 import app.qr.qrcode.qrscanner.ui.detail.DetailActivity;
 import app.qr.qrcode.qrscanner.ui.map.MapActivity;
 import app.qr.qrcode.qrscanner.ui.mvp.demo.MvpActDemo;
+import app.qr.qrcode.qrscanner.util.DateUtil;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
@@ -34,8 +35,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import host.ShadowDecoratedBarcodeView;
 
 import io.reactivex.schedulers.Schedulers;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +65,9 @@ public class ScanFragment2Test {
         assertEquals(MapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         long first = scan("https://example.org", "URI");
+        hold(code("held up again too soon"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Thread.sleep(5100);
         long second = scan("hello qr", "TEXT");
         assertTrue(second - first > 5000);
 
@@ -86,14 +88,18 @@ public class ScanFragment2Test {
         assertEquals(2, listed);
     }
 
-    /** Holds up a QR code of the text; returns the saved row's scan timestamp. */
-    private long scan(String text, String type) throws Exception {
+    private static Bitmap code(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 300; x++)
             for (int y = 0; y < 300; y++)
                 picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        hold(picture);
+        return picture;
+    }
+
+    /** Holds up a QR code of the text; returns the saved row's scan timestamp. */
+    private long scan(String text, String type) throws Exception {
+        hold(code(text));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             waitABit();
@@ -107,12 +113,11 @@ public class ScanFragment2Test {
         assertEquals(type, row.getResultType());
         assertEquals("QR_CODE", row.getFormat());
         assertTrue(row.getPath() == null && row.getImage().length > 0);
+        assertTrue(DateUtil.isPresent(row.getTimestamp(), activity.getString(R.string.day), activity));
         return row.getTimestamp();
     }
 
-    /** Past the scan screen's five-second repeat guard, then in front of the camera. */
     private void hold(Bitmap picture) throws Exception {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         camera.showPicture(picture);
         waitABit();
     }
