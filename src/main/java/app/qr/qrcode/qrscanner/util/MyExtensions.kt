@@ -32,12 +32,14 @@ fun String.checkForPayments(): String {
             decodedText = this.toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
             val fields = decodedText.split(Regex("\\|"))
             // Skips the first three fields and the last one, and drops empty fields. For example,
-            // "PD4Nalog|CP1251|x|A||B|end" gives "A\nB\n".
+            // "PD4Nalog|CP1251|x|A||B|end" gives "A\nB\n". With fewer than four fields the
+            // text is returned as given.
             for (item in fields.subList(3, fields.size - 1))
                 if (item.isNotEmpty())
                     stringBuilder.append("$item\n")
             return stringBuilder.toString()
         } catch(e: UnsupportedEncodingException) { }
+        catch(e: IllegalArgumentException) { }
         return this
     } else if(this.startsWith("ST00011|") && sdk >= Build.VERSION_CODES.KITKAT) {// Payment format: "|"-separated Key=Value fields
         try {
@@ -61,22 +63,23 @@ fun String.checkForPayments(): String {
                             stringBuilder.append("Сумма платежа: ")
                             // Insert a decimal point before the last two digits
                             try {
-                                // Always prints exactly two decimals and groups thousands with a
-                                // space, whatever the default locale is.
-                                val formatter = DecimalFormat(",###,###.00")
+                                // Always prints exactly two decimals, at least one integer digit,
+                                // and groups thousands with a space, whatever the default locale
+                                // is.
+                                val formatter = DecimalFormat(",###,##0.00")
                                 val symbols = formatter.decimalFormatSymbols
                                 symbols.decimalSeparator = '.'
                                 symbols.groupingSeparator = ' '
                                 formatter.decimalFormatSymbols = symbols
                                 // Sum is in kopecks: a dot goes before the last two digits, so
-                                // "123456" becomes 1234.56 and prints as "1 234.56". A value
-                                // shorter than two characters throws
-                                // StringIndexOutOfBoundsException, which the outer
-                                // IndexOutOfBoundsException handler catches.
+                                // "123456" becomes 1234.56 and prints as "1 234.56". A value that
+                                // is not a number is kept as given. A value shorter than two
+                                // characters throws StringIndexOutOfBoundsException, which the
+                                // outer IndexOutOfBoundsException handler catches.
                                 stringBuilder.append(formatter.format(("${pair[1].substring(0, pair[1].length - 2)}.${pair[1].substring(pair[1].length - 2, pair[1].length)}".toDouble())))
                                 stringBuilder.append("\n")
                             } catch (ignored: NumberFormatException) {
-                                stringBuilder.append(("${pair[1].substring(0, pair[1].length - 2)}.${pair[1].substring(pair[1].length - 2, pair[1].length)}".toDouble()))
+                                stringBuilder.append(pair[1])
                                 stringBuilder.append("\n")
                             }
                             // Skips the shared value append below, so the raw Sum is not printed a

@@ -27,6 +27,9 @@ public class MyExtensionsTest {
                 MyExtensionsKt.checkForPayments(latin1("ST00011|Name=ООО Ромашка|BIC=044525225|Sum=123456|FLAT=12|Unknown=x")));
         assertEquals("Наименование получателя платежа: A\n",
                 MyExtensionsKt.checkForPayments("ST00011|Name=A|Broken|BIC=1|Sum=100|Flat=2"));
+        assertEquals("Наименование получателя платежа: A\nСумма платежа: 12ab\nБИК: 1\n2\n3\n",
+                MyExtensionsKt.checkForPayments("ST00011|Name=A|Sum=12ab|BIC=1|x=2|y=3"));
+        assertEquals("PD4Nalog|CP1251|1", MyExtensionsKt.checkForPayments("PD4Nalog|CP1251|1"));
         assertEquals("", MyExtensionsKt.checkForPayments("ST00011|Name=A|BIC=1"));
         assertEquals("", MyExtensionsKt.checkForPayments("https://example.com"));
     }

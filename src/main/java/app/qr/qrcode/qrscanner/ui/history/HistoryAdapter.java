@@ -47,6 +47,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         return items.get(position);
     }
 
+    int indexOf(QRModel model) {
+        return items.indexOf(model);
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -98,7 +102,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
         @Override
         public void onClick(View v) {
-            QRModel item = items.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            // A row that is animating out, or not laid out again since a data change, has no
+            // position.
+            if (position == RecyclerView.NO_POSITION) return;
+            QRModel item = items.get(position);
 
             Intent intent = new Intent(activity, DetailActivity.class);
             // The "id" key must match the extra that DetailActivity reads.

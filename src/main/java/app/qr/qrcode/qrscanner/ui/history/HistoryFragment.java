@@ -93,11 +93,13 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onSwiped(@NonNull final RecyclerView.ViewHolder viewHolder, int direction) {
                 // The database delete runs on the io scheduler, and the row is removed from the
-                // adapter only after it completes.
-                Completable.fromAction(() -> deleteModel(viewHolder))
+                // adapter only after it completes. The row's model is taken now: a reload of the
+                // list can arrive before that and bind the holder to another row.
+                QRModel model = adapter.getItem(viewHolder.getAdapterPosition());
+                Completable.fromAction(() -> deleteModel(model))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> removeFromAdapter(viewHolder));
+                        .subscribe(() -> removeFromAdapter(model));
             }
 
             // dX is negative during a left swipe. The red background spans the uncovered strip
@@ -260,6 +262,8 @@ public class HistoryFragment extends Fragment {
             if (!typeOptions.contains(model.getFormattedResultType()))
                 typeOptions.add(model.getFormattedResultType());
         }
+        // A type whose last code was deleted since it was selected is gone from the rebuilt list.
+        if (selectedTypeIndex >= typeOptions.size()) selectedTypeIndex = 0;
 
         View view = getLayoutInflater().inflate(R.layout.filter_dialog_layout, (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content), false);
         view.findViewById(R.id.reset_button).setOnClickListener(view1 -> resetFilters(view1));
@@ -405,15 +409,17 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Runs on the io scheduler. The model is the one the adapter shows at the row's current
-     * position, which differs from models while a filter is applied.
+     * Runs on the io scheduler. The model is the one the adapter showed in the swiped row, which
+     * differs from models' row at that position while a filter is applied.
      */
-    private void deleteModel(RecyclerView.ViewHolder viewHolder) throws Exception {
-        DatabaseHolder.database().qrDao().delete(adapter.getItem(viewHolder.getAdapterPosition()));
+    private void deleteModel(QRModel model) throws Exception {
+        DatabaseHolder.database().qrDao().delete(model);
     }
 
-    private void removeFromAdapter(RecyclerView.ViewHolder viewHolder) throws Exception {
-        adapter.removeItem(viewHolder.getAdapterPosition());
+    private void removeFromAdapter(QRModel model) throws Exception {
+        // A reload of the list that arrived first has left the row out already.
+        int position = adapter.indexOf(model);
+        if (position != -1) adapter.removeItem(position);
     }
 
 }

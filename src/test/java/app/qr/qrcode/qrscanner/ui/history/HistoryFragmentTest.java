@@ -1,6 +1,7 @@
 package app.qr.qrcode.qrscanner.ui.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,11 @@ public class HistoryFragmentTest {
         assertEquals(Arrays.asList("tel:+123", "https://example.com", "note"), shown(list));
 
         Dialog dialog = filter(activity);
+        View note = list.getChildAt(2);
         ((CheckBox) dialog.findViewById(R.id.favorite_checkbox)).setChecked(true);
+        // Tapped before the list is laid out again, the row has no position.
+        note.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList("tel:+123"), shown(list));
         ((CheckBox) dialog.findViewById(R.id.favorite_checkbox)).setChecked(false);
         select(dialog, R.id.date_spinner, 2);
@@ -121,9 +126,9 @@ public class HistoryFragmentTest {
         dialog.findViewById(R.id.reset_button).performClick();
         assertEquals(3, shown(list).size());
         dialog = filter(activity);
-        select(dialog, R.id.type_spinner, 2);
+        select(dialog, R.id.type_spinner, 3);
         dialog.findViewById(R.id.ok_button).performClick();
-        assertEquals(Arrays.asList("https://example.com"), shown(list));
+        assertEquals(Arrays.asList("note"), shown(list));
 
         list.getChildAt(0).performClick();
         assertEquals(DetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -134,6 +139,11 @@ public class HistoryFragmentTest {
         waitFor(() -> DatabaseHolder.database().qrDao().qrmodels().blockingFirst().size() == 2);
         List<String> left = new ArrayList<>();
         for (QRModel model : DatabaseHolder.database().qrDao().qrmodels().blockingFirst()) left.add(model.getContent());
-        assertEquals(Arrays.asList("tel:+123", "note"), left);
+        assertEquals(Arrays.asList("tel:+123", "https://example.com"), left);
+
+        // The deleted code's type was the last one the filter offered.
+        waitFor(() -> shown(list).equals(Arrays.asList("tel:+123", "https://example.com")));
+        ((CheckBox) filter(activity).findViewById(R.id.favorite_checkbox)).setChecked(true);
+        assertEquals(Arrays.asList("tel:+123"), shown(list));
     }
 }

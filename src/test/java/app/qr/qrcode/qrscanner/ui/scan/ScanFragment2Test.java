@@ -36,6 +36,10 @@ import host.ShadowDecoratedBarcodeView;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +57,8 @@ public class ScanFragment2Test {
     public void codesHeldUpToTheCameraAreSavedCopiedAndOpened() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_save_to_gallery_key), true).commit();
         activity = Robolectric.buildActivity(MvpActDemo.class).setup().get();
@@ -75,6 +81,9 @@ public class ScanFragment2Test {
         blank.eraseColor(Color.WHITE);
         hold(blank);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer beep : players) assertEquals(ShadowMediaPlayer.State.END, beep.getState());
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello qr", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 

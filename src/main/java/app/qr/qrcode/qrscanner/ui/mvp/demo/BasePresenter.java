@@ -16,8 +16,9 @@ public abstract class BasePresenter<V> implements MainContract.Presenter {
      * Skips the action once the view has been collected.
      */
     void runOnView(ViewState<V> vVewState) {
-        if (view.get() != null) {
-            vVewState.execute(view.get());
+        V v = view.get();
+        if (v != null) {
+            vVewState.execute(v);
         }
     }
 

@@ -498,11 +498,11 @@ public class MvpActDemo extends CoordinatesActivity implements MainContract.View
         // name. The stream is closed even when the write throws.
         File file = new File(dir, "QRcode_" + name);
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
-            // Tells the media scanner about the file path.
-            MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, null);
             outputStream.write(bytes);
             outputStream.flush();
         }
+        // Tells the media scanner about the file path once its bytes are written.
+        MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, null);
         return file;
     }
 
@@ -570,8 +570,11 @@ public class MvpActDemo extends CoordinatesActivity implements MainContract.View
             mPlayer.prepare();
             mPlayer.setVolume(1f, 1f);
             mPlayer.setLooping(false);
+            // The player is released once the beep has played, or when it fails.
+            mPlayer.setOnCompletionListener(MediaPlayer::release);
             mPlayer.start();
         } catch (Exception e) {
+            mPlayer.release();
             e.printStackTrace();
         }
     }

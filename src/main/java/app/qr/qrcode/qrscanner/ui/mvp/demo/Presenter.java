@@ -52,15 +52,14 @@ public class Presenter extends BasePresenter<MainContract.View> {
     private boolean permissionGranted;
 
     /**
-     * An existing instance is re-attached to the view passed in, so callbacks reach the current
-     * view.
+     * The instance, new or existing, is attached to the view passed in, so callbacks reach the
+     * current view.
      */
     public static Presenter getInstance(@NonNull MainContract.View view) {
         if (instance == null) {
             instance = new Presenter();
-        } else {
-            instance.attachView(view);
         }
+        instance.attachView(view);
         return instance;
     }
 
@@ -142,7 +141,8 @@ public class Presenter extends BasePresenter<MainContract.View> {
                     runOnView(view -> view.setDialogPagerItem(2));
                     break;
                 case 2:
-                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                    // An interrupted request gives no results and counts as not granted.
+                    if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                         runOnView(view -> view.saveBoolPrefs(R.string.pref_save_to_gallery_key, false));
                     runOnView(view -> view.saveBoolPrefs("first_start", false));
                     // Makes the next onResume build the scan UI.
@@ -309,14 +309,16 @@ public class Presenter extends BasePresenter<MainContract.View> {
                     byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
                     String[] strings = new String(bytes, "windows-1251").split("\\|");
                     // The first three fields and the last one are dropped. For a|b|c|d|e|f only d
-                    // and e are kept, one per line, and empty fields are skipped.
+                    // and e are kept, one per line, and empty fields are skipped. With fewer than
+                    // four fields, or none kept, the text stays as given.
                     for (String line : Arrays.asList(strings).subList(3, strings.length - 1)) {
                         if (!line.isEmpty()) {
                             result.append(line).append("\n");
                         }
                     }
-                    text = result.toString();
-                } catch (UnsupportedEncodingException ignored) {
+                    if (result.length() > 0)
+                        text = result.toString();
+                } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
                 }
             }
             return text;
@@ -326,8 +328,8 @@ public class Presenter extends BasePresenter<MainContract.View> {
                 try {
                     byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
                     String[] strings = new String(bytes, "windows-1251").split("\\|");
-                    // Codes with fewer than six fields skip the loop, so the empty builder is
-                    // returned.
+                    // Codes with fewer than six fields skip the loop, and the text is returned as
+                    // given.
                     if (strings.length >= 6) {
                         String nameLine = "Name".toLowerCase();
                         String persAccLine = "PersonalAcc".toLowerCase();
@@ -401,14 +403,14 @@ public class Presenter extends BasePresenter<MainContract.View> {
                                 result.append("Сумма платежа: ");
                                 // Sum is given in kopecks; the last two digits become the
                                 // fraction. For "123456", d is 1234.56 and the output is "1
-                                // 234.56". For "12" the output is ".12", because the pattern has
-                                // no forced integer digit. A value shorter than two chars throws
+                                // 234.56"; "12" gives "0.12". A value that is not a number is
+                                // kept as given. A value shorter than two chars throws
                                 // StringIndexOutOfBoundsException, which the
                                 // IndexOutOfBoundsException catch handles.
                                 int count = words[1].length();
-                                double d = Double.parseDouble(words[1].substring(0, count - 2) + "." + words[1].substring(count - 2, count));
                                 try {
-                                    DecimalFormat myFormatter = new DecimalFormat(",###,###.00");
+                                    double d = Double.parseDouble(words[1].substring(0, count - 2) + "." + words[1].substring(count - 2, count));
+                                    DecimalFormat myFormatter = new DecimalFormat(",###,##0.00");
                                     DecimalFormatSymbols symbols = myFormatter.getDecimalFormatSymbols();
                                     // Fixed separators make the output the same in every locale.
                                     symbols.setDecimalSeparator('.');
@@ -417,7 +419,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
                                     String moneyString = myFormatter.format(d);
                                     result.append(moneyString);
                                 } catch (NumberFormatException e) {
-                                    result.append(d);
+                                    result.append(words[1]);
                                 }
                                 result.append("\n");
                                 // The value was already appended in its formatted form, so the
@@ -516,7 +518,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
                             result.append("\n");
                         }
                     }
-                    return result.toString();
+                    return result.length() > 0 ? result.toString() : text;
                 } catch (UnsupportedEncodingException ignored) {
                 } catch (IndexOutOfBoundsException e) {
                     // On a malformed field the partial labelled text is kept if any was built.

@@ -90,6 +90,9 @@ public class PresenterRulesTest {
 
         assertEquals("Наименование получателя платежа: A\nБИК: 1\n",
                 scan(activity, "ST00011|Name=A|BIC=1|Broken|Sum=100|PayeeINN=2").getContent());
+        assertEquals("Наименование получателя платежа: A\nСумма платежа: 12ab\nБИК: 1\n2\n3\n",
+                scan(activity, "ST00011|Name=A|Sum=12ab|BIC=1|x=2|y=3").getContent());
+        assertEquals("PD4Nalog|CP1251|1", scan(activity, "PD4Nalog|CP1251|1").getContent());
     }
 
     @Test
@@ -104,7 +107,8 @@ public class PresenterRulesTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dialogContainer).getVisibility());
 
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, denied);
+        // An interrupted request answers with no results.
+        activity.onRequestPermissionsResult(2, new String[0], new int[0]);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.dialogContainer).getVisibility());
