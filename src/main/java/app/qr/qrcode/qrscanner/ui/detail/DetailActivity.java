@@ -225,7 +225,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
 
             } else if (action.equals(getString(R.string.search))) {
-                launchIntent(Uri.parse("http://www.google.com/#q=" + getQrModel().getDisplayedResult()), Intent.ACTION_VIEW);
+                launchIntent(Uri.parse("http://www.google.com/#q=" + Uri.encode(getQrModel().getDisplayedResult())), Intent.ACTION_VIEW);
             } else if (action.equals(getString(R.string.send_sms))) {
                 // send_sms is only listed for SMS results, so parsedResult is an SMSParsedResult
                 // here.
@@ -354,11 +354,11 @@ public class DetailActivity extends AppCompatActivity {
                     // in one call.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 
-                    MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()},
-                            null, null);
-
                     fos.write(bos.toByteArray());
                     fos.flush();
+
+                    MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()},
+                            null, null);
                 }
             } catch (Exception e) {
                 try {
@@ -544,17 +544,25 @@ public class DetailActivity extends AppCompatActivity {
     private void connectToWifi() {
         WifiConfiguration configuration = new WifiConfiguration();
         // WifiConfiguration expects SSID and pre-shared key wrapped in double quotes, so MyNet
-        // becomes "\"MyNet\"". The parsed encryption type is not used.
+        // becomes "\"MyNet\"". A network without a password is open. The parsed encryption type
+        // is not used otherwise.
         configuration.SSID = String.format("\"%s\"", ((WifiParsedResult) parsedResult).getSsid());
-        configuration.preSharedKey = String.format("\"%s\"", ((WifiParsedResult) parsedResult).getPassword());
+        String password = ((WifiParsedResult) parsedResult).getPassword();
+        if (TextUtils.isEmpty(password))
+            configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        else
+            configuration.preSharedKey = String.format("\"%s\"", password);
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             int networkId = wifiManager.addNetwork(configuration);
             // Disconnecting, then enableNetwork with true, which disables other configured
-            // networks, then reconnecting moves the device onto the newly added network.
-            wifiManager.disconnect();
-            wifiManager.enableNetwork(networkId, true);
-            wifiManager.reconnect();
+            // networks, then reconnecting moves the device onto the newly added network. A
+            // network that was not added (-1) leaves the current connection alone.
+            if (networkId != -1) {
+                wifiManager.disconnect();
+                wifiManager.enableNetwork(networkId, true);
+                wifiManager.reconnect();
+            }
         }
     }
 

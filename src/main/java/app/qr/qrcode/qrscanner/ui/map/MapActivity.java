@@ -364,7 +364,7 @@ public class MapActivity extends CoordinatesActivity implements OnMapReadyCallba
         selectorContainer.setVisibility(View.VISIBLE);
 
         //Sort models by date
-        Collections.sort(models, (o1, o2) -> o1.getTimestamp() > o2.getTimestamp() ? 1 : -1);
+        Collections.sort(models, (o1, o2) -> Long.compare(o1.getTimestamp(), o2.getTimestamp()));
         //Add the sorted models to sortedModels list
         sortedModels = new LinkedList<>();
 

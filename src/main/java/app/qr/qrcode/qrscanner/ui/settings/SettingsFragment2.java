@@ -222,7 +222,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
     }
 
-    //register the preference listener, and set the save to gallery preference depending on the storage permissions
+    //register the preference listener, and turn the save to gallery preference off without the storage permissions
     @Override
     public void onResume() {
         super.onResume();
@@ -231,6 +231,6 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         boolean hasStoragePermissions = hasStoragePermissions();
 
-        setSaveToGallery(hasStoragePermissions);
+        if (!hasStoragePermissions) setSaveToGallery(false);
     }
 }

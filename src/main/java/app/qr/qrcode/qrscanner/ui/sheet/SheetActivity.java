@@ -95,16 +95,10 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
     private AppCompatImageView imageView;
     private AppCompatTextView statusText;
     private AppCompatButton openButton;
+    private Disposable exportDisposable;
 
     private void onOpenDocumentClick(String url, View v) {
         launchViewChooser(url);
-    }
-
-    /**
-     * Closing the Play Services error dialog, whether dismissed or cancelled, ends the activity.
-     */
-    private void onErrorDialogDismissed(DialogInterface dialog) {
-        finish();
     }
 
     private void onSheetImageClick(String url, View v) {
@@ -140,8 +134,9 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
                 errorCode,
                 REQUEST_GOOGLE_PLAY_SERVICES
         );
+        // Cancelling the dialog ends the activity. Its resolve button also dismisses it, and the
+        // flow then goes on in onActivityResult.
         dialog.setOnCancelListener(this::onErrorDialogCancelled);
-        dialog.setOnDismissListener(this::onErrorDialogDismissed);
         dialog.show();
     }
 
@@ -238,7 +233,7 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
         // doOnSubscribe fires on the subscribing thread, which is the main thread, so showing the
         // dialog there is allowed. Errors reach onExportError first and then showError, both on
         // the main thread.
-        DatabaseHolder.database().qrDao().qrmodels().toObservable()
+        exportDisposable = DatabaseHolder.database().qrDao().qrmodels().toObservable()
                 .map(this::buildGridData)
                 .map(this::createSpreadsheet)
                 .subscribeOn(Schedulers.io())
@@ -491,6 +486,13 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
         }
 
         initDialogPagerUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running export must not call back into the destroyed activity.
+        if (exportDisposable != null) exportDisposable.dispose();
+        super.onDestroy();
     }
 
     @Override

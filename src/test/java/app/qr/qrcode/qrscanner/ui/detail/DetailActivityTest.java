@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -132,6 +133,13 @@ public class DetailActivityTest {
         click(wifi, R.string.connect_to_wifi);
         WifiManager wifiManager = (WifiManager) wifi.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"Home\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"secret\"", wifiManager.getConfiguredNetworks().get(0).preSharedKey);
+        DetailActivity open = open("WIFI:S:Cafe;T:nopass;;", "WIFI");
+        click(open, R.string.connect_to_wifi);
+        WifiConfiguration cafe = wifiManager.getConfiguredNetworks().get(1);
+        assertEquals("\"Cafe\"", cafe.SSID);
+        assertNull(cafe.preSharedKey);
+        assertTrue(cafe.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 
         DetailActivity product = open("5901234123457", "PRODUCT");
         assertTrue(rows(product).contains("Search on stores"));

@@ -53,6 +53,18 @@ public class QrGenFragmentTest {
         text.setText(new String(new char[5001]).replace('\0', '7'));
         assertEquals("Entered text is too long!", ShadowToast.getTextOfLatestToast());
         assertEquals(preview, image.getDrawable());
+        // Under 5000 characters, but more letters than a QR code holds.
+        text.setText(new String(new char[3000]).replace('\0', 'a'));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(preview, image.getDrawable());
+        // With the text cleared, Save has no code to store.
+        text.setText("");
+        activity.findViewById(R.id.saveButton).performClick();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         text.setText(activity.getString(R.string.generate_default_text));
         activity.findViewById(R.id.saveButton).performClick();

@@ -67,6 +67,9 @@ public class SettingsFragment2Test {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertFalse(gallery.isChecked());
         assertFalse(prefs.getBoolean(activity.getString(R.string.pref_save_to_gallery_key), true));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        settings = open(activity);
+        assertFalse(prefs.getBoolean(activity.getString(R.string.pref_save_to_gallery_key), true));
 
         View banner = settings.requireView().findViewById(R.id.premium_container);
         assertEquals(activity.getString(R.string.premium_banner), ((TextView) banner.findViewById(R.id.premium_content)).getText().toString());

@@ -14,14 +14,18 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
+import com.google.zxing.WriterException
 import com.google.zxing.client.result.ResultParser
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Hashtable
 
 class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
+
+    private var disposable: Disposable? = null
 
     companion object {
         /**
@@ -65,7 +69,7 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
 
     @SuppressLint("CheckResult")
     override fun onSaveButtonClicked() {
-        // With no bitmap generated yet, the tap does nothing.
+        // With no bitmap generated yet, or the text cleared, the tap does nothing.
         val bitmap: BinaryBitmap? = lastBitmap?.toBinaryBitmap()
         if (bitmap != null) {
             try {
@@ -83,7 +87,7 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
                 )
                 // The database write runs on the io scheduler. The result comes back on the main
                 // thread because it starts an activity.
-                Observable.fromCallable {
+                disposable = Observable.fromCallable {
                     return@fromCallable DatabaseHolder.database().qrDao().saveQRModels(qrModel)
                 }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     view.navigateToDetails(it)
@@ -95,9 +99,10 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
     }
 
     override fun onTextChanged(text: String) {
-        // In this branch and the over-length one, lastBitmap is left as it was, so save still uses
-        // the previous code.
+        // Empty text clears lastBitmap, so save has nothing to store. Over-long text, or more than
+        // a QR code holds, leaves it as it was, so save still uses the previous code shown.
         if (text.isEmpty()){
+            lastBitmap = null
             view.setupEmptyQrImage()
         } else if (text.length > 5000){
             view.showError("Entered text is too long!")
@@ -105,9 +110,13 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
             val size = resolveQrSize(view.context)
             // This encodes on the calling thread, as a square of width and height both equal to
             // size.
-            val bitmap = encoder.encodeBitmap(text, barcodeFormat, size, size, encodeHints)
-            lastBitmap = bitmap
-            view.setupQrImage(bitmap)
+            try {
+                val bitmap = encoder.encodeBitmap(text, barcodeFormat, size, size, encodeHints)
+                lastBitmap = bitmap
+                view.setupQrImage(bitmap)
+            } catch (exception: WriterException) {
+                view.showError("Entered text is too long!")
+            }
 
         }
 
@@ -118,7 +127,7 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
     }
 
     override fun onViewDestroyed() {
-
+        disposable?.dispose()
     }
 
 

@@ -172,9 +172,9 @@ class CreateSpreadsheetActivity : BaseActivity<CreateSpreadsheetContract.Present
                 Activity.RESULT_OK -> presenter.loginSuccessful()
                 else -> presenter.loginFailed()
             }
-            // Runs report generation again after the authorization screen closes, whatever its
-            // result code.
-            REQUEST_AUTHORIZATION -> presenter.generateReport()
+            // Runs report generation again once the authorization screen grants access. A declined
+            // one leaves the error shown.
+            REQUEST_AUTHORIZATION -> if (resultCode == Activity.RESULT_OK) presenter.generateReport()
         }
     }
 

@@ -1,9 +1,11 @@
 package app.qr.qrcode.qrscanner.ui.sheet.create;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +15,7 @@ import app.qr.qrcode.qrscanner.R;
 import app.qr.qrcode.qrscanner.data.database.DatabaseHolder;
 import app.qr.qrcode.qrscanner.data.database.model.QRModel;
 
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.api.services.sheets.v4.model.CellData;
 import com.google.api.services.sheets.v4.model.GridData;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.gms.ShadowGoogleAuthUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateSpreadsheetActivityTest {
@@ -44,6 +49,21 @@ public class CreateSpreadsheetActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        ShadowGoogleAuthUtil.reset();
+    }
+
+    private static void signIn(CreateSpreadsheetActivity activity) {
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity signInScreen = Robolectric.buildActivity(SignInHubActivity.class, signIn).create().get();
+        shadowOf(activity).receiveResult(signIn, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+    }
+
+    private static void waitForReport(CreateSpreadsheetActivity activity) throws InterruptedException {
+        View progress = activity.findViewById(R.id.progressBar);
+        for (int i = 0; i < 600 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -62,14 +82,8 @@ public class CreateSpreadsheetActivityTest {
         save.join();
 
         CreateSpreadsheetActivity activity = Robolectric.buildActivity(CreateSpreadsheetActivity.class).setup().get();
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity signInScreen = Robolectric.buildActivity(SignInHubActivity.class, signIn).create().get();
-        shadowOf(activity).receiveResult(signIn, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
-        View progress = activity.findViewById(R.id.progressBar);
-        for (int i = 0; i < 600 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        signIn(activity);
+        waitForReport(activity);
 
         assertEquals(1, server.spreadsheets.size());
         Spreadsheet spreadsheet = server.spreadsheets.values().iterator().next();
@@ -113,6 +127,25 @@ public class CreateSpreadsheetActivityTest {
         assertEquals("Allow", allow.getText().toString());
         allow.performClick();
         assertEquals(CreateSpreadsheetActivity.RQ_GOOGLE_SIGN_IN, shadowOf(cancelled).getNextStartedActivityForResult().requestCode);
+        assertEquals(1, server.spreadsheets.size());
+
+        // The account has not granted the spreadsheets scope: the consent screen opens, and
+        // declining it ends the attempt.
+        ShadowGoogleAuthUtil.provideImpl(new ShadowGoogleAuthUtil.GoogleAuthUtilImpl() {
+            @Override
+            public String getToken(Context context, String accountName, String scope) throws UserRecoverableAuthException {
+                throw new UserRecoverableAuthException("NeedPermission", new Intent("consent"));
+            }
+        });
+        CreateSpreadsheetActivity declined = Robolectric.buildActivity(CreateSpreadsheetActivity.class).setup().get();
+        signIn(declined);
+        waitForReport(declined);
+        ShadowActivity.IntentForResult consent = shadowOf(declined).getNextStartedActivityForResult();
+        assertEquals(CreateSpreadsheetActivity.REQUEST_AUTHORIZATION, consent.requestCode);
+        shadowOf(declined).clearNextStartedActivities();
+        shadowOf(declined).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        waitForReport(declined);
+        assertNull(shadowOf(declined).getNextStartedActivityForResult());
         assertEquals(1, server.spreadsheets.size());
     }
 }
