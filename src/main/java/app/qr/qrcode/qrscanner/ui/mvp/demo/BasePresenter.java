@@ -15,10 +15,10 @@ public abstract class BasePresenter<V> implements MainContract.Presenter {
     /**
      * Skips the action once the view has been collected.
      */
-    void runOnView(ViewState<V> vVewState) {
+    void runOnView(ViewState<V> viewState) {
         V v = view.get();
         if (v != null) {
-            vVewState.execute(v);
+            viewState.execute(v);
         }
     }
 

@@ -24,11 +24,11 @@ import org.solovyev.android.checkout.Inventory;
 public interface MainContract {
 
     interface View extends BaseView<Presenter> {
-        void switchFragment(FragmentType first);
+        void switchFragment(FragmentType type);
 
-        void saveBoolPrefs(int id, boolean b);
+        void saveBoolPrefs(int prefKey, boolean b);
 
-        void saveBoolPrefs(String firstStart, boolean b);
+        void saveBoolPrefs(String key, boolean b);
 
         void initScanUI();
 
@@ -58,7 +58,7 @@ public interface MainContract {
 
         void pickImage();
 
-        boolean hasPermission(String id);
+        boolean hasPermission(String permission);
 
         void initAdMob();
 

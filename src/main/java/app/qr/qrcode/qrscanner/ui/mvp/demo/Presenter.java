@@ -64,11 +64,11 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     @Override
-    public void onCreate(int apiLevel, boolean choiceWasMade, boolean isFirstStart) {
+    public void onCreate(int apiLevel, boolean firstStart, boolean hasCameraPermission) {
         this.apiLevel = apiLevel;
-        // The dialog pager is shown only on API 23+ when a choice was already made and this is not
-        // a first start. Otherwise "first_start" is cleared and the scan UI is built at once.
-        if (apiLevel >= Build.VERSION_CODES.M && choiceWasMade && !isFirstStart)
+        // The dialog pager is shown only on API 23+ on a first start without camera permission.
+        // Otherwise "first_start" is cleared and the scan UI is built at once.
+        if (apiLevel >= Build.VERSION_CODES.M && firstStart && !hasCameraPermission)
             runOnView(MainContract.View::initDialogPagerUI);
         else {
             runOnView(view -> view.saveBoolPrefs("first_start", false));
@@ -78,22 +78,22 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     @Override
-    public void onResume(boolean fabIsSetToSave, boolean isFirstStart, boolean shouldSelectLanguage, boolean isLanguageSelected, boolean isEnglish, boolean shouldAdShow) {
+    public void onResume(boolean hasPremium, boolean firstStart, boolean selectOnlyOnce, boolean hasCameraPermission, boolean hasLocationPermission, boolean shouldAdShow) {
         // permissionGranted is set in onRequestPermissionsResult and never cleared here, so once
         // set, every later resume rebuilds the UI.
         if (permissionGranted)
             initUi();
-        if (fabIsSetToSave)
+        if (hasPremium)
             runOnView(MainContract.View::clearAd);
         showAdIfNeeded(shouldAdShow);
-        // whichItem is a pager page index: 1 when a non-English language was chosen, 2 when
-        // English was chosen. With no choice it stays 0 and no page is set.
-        if (isFirstStart && shouldSelectLanguage) {
+        // whichItem is a pager page index: 1 when camera permission is granted, 2 when location
+        // permission is granted too. Without camera permission it stays 0 and no page is set.
+        if (firstStart && selectOnlyOnce) {
             int whichItem;
             boolean hasToSet = false;
-            if (isLanguageSelected) {
+            if (hasCameraPermission) {
                 whichItem = 1;
-                if (isEnglish) {
+                if (hasLocationPermission) {
                     whichItem++;
                 }
                 hasToSet = true;
@@ -111,8 +111,8 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     @Override
-    public void billingCallback(Inventory.Products past) {
-        Inventory.Product iap = past.get("inapp");
+    public void billingCallback(Inventory.Products products) {
+        Inventory.Product iap = products.get("inapp");
         // Without in-app support, neither the premium flag nor the ads are touched.
         if (!iap.supported)
             return;
@@ -129,10 +129,10 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, boolean isFirstStart) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, boolean firstStart) {
         // Permission results are handled only during the first start; each request code moves the
         // pager to its next page.
-        if (isFirstStart) {
+        if (firstStart) {
             switch (requestCode) {
                 case 1:
                     runOnView(view -> view.setDialogPagerItem(1));
@@ -154,10 +154,10 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     @Override
-    public void handleResult(Pair<Result, byte[]> rawResult, boolean fabIsSetToSave, boolean isFirstStart, Location location, boolean saveToGallery) {
+    public void handleResult(Pair<Result, byte[]> resultPair, boolean saveToGallery, boolean hasWriteStoragePermission, Location location, boolean isRussianLocale) {
         // Copying comes before the save, so it does not wait on the database write.
-        copyResultIfEnabled(rawResult.first);
-        saveScanResult(rawResult.first, rawResult.second, fabIsSetToSave, isFirstStart, location, saveToGallery);
+        copyResultIfEnabled(resultPair.first);
+        saveScanResult(resultPair.first, resultPair.second, saveToGallery, hasWriteStoragePermission, location, isRussianLocale);
     }
 
     @Override
@@ -172,15 +172,15 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     @Override
-    public void retrievedAppInvites(String deepLink, String deepLink2) {
+    public void retrievedAppInvites(String deepLink, String invitationDeepLink) {
         // The discount flag is set only when both links are equal.
-        if (deepLink.equals(deepLink2))
+        if (deepLink.equals(invitationDeepLink))
             runOnView(view -> view.saveDefaultBoolPrefs(R.string.pref_premium_with_discount_key, true));
     }
 
     @Override
-    public void showAdIfNeeded(boolean fabIsSetToSave) {
-        if (fabIsSetToSave) {
+    public void showAdIfNeeded(boolean shouldAdShow) {
+        if (shouldAdShow) {
             // Cleared before showing, so isShouldShowAd reports false until setShouldAdShow sets
             // it again.
             shouldShowAd = false;
@@ -219,14 +219,14 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     @SuppressLint("CheckResult")
-    private void saveScanResult(Result rawResult, byte[] payload, boolean fabIsSetToSave, boolean isFirstStart, Location lastLocation, boolean saveToGallery) {
+    private void saveScanResult(Result rawResult, byte[] payload, boolean saveToGallery, boolean hasWriteStoragePermission, Location lastLocation, boolean isRussianLocale) {
         String imageFile = null;
         // An image file is written only when both flags are set.
-        if (fabIsSetToSave && isFirstStart)
+        if (saveToGallery && hasWriteStoragePermission)
             imageFile = saveImageFile(payload);
         final long timestamp = rawResult.getTimestamp();
         final ParsedResult parsedResult = ResultParser.parseResult(rawResult);
-        String result = formatResultText(rawResult.getText(), saveToGallery);
+        String result = formatResultText(rawResult.getText(), isRussianLocale);
         String displayResult = parsedResult.getDisplayResult();
         // When formatting changed the text, the formatted text replaces the parser's display text,
         // so payment codes appear with their labels.
@@ -235,7 +235,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
         QRModel qrModel;
         // With no image path while saving is on, the raw bytes go into the model instead of a
         // path.
-        if (TextUtils.isEmpty(imageFile) && fabIsSetToSave) {
+        if (TextUtils.isEmpty(imageFile) && saveToGallery) {
             qrModel = new QRModel(timestamp, result,
                     displayResult,
                     parsedResult.getType().name(), rawResult.getBarcodeFormat().name(),
@@ -294,14 +294,14 @@ public class Presenter extends BasePresenter<MainContract.View> {
     }
 
     /**
-     * Only the two payment-code prefixes are rewritten, and only on API 19+ with ifShretColor set.
+     * Only the two payment-code prefixes are rewritten, and only on API 19+ in a Russian locale.
      * Any other text is returned as given.
      */
-    private String formatResultText(String text, boolean ifShretColor) {
+    private String formatResultText(String text, boolean isRussianLocale) {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         StringBuilder result = new StringBuilder();
         if (text.startsWith("PD4Nalog|CP1251|")) {
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT && ifShretColor) {
+            if (currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT && isRussianLocale) {
                 try {
                     // The text carries one byte per char. Turning it back into ISO-8859-1 bytes
                     // and decoding them as windows-1251 yields the Cyrillic text. Chars above 0xFF
@@ -324,7 +324,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
             return text;
         }
         if (text.startsWith("ST00011|")) {
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT && ifShretColor) {
+            if (currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT && isRussianLocale) {
                 try {
                     byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
                     String[] strings = new String(bytes, "windows-1251").split("\\|");
@@ -332,24 +332,24 @@ public class Presenter extends BasePresenter<MainContract.View> {
                     // given.
                     if (strings.length >= 6) {
                         String nameLine = "Name".toLowerCase();
-                        String persAccLine = "PersonalAcc".toLowerCase();
+                        String personalAccLine = "PersonalAcc".toLowerCase();
                         String bankNameLine = "BankName".toLowerCase();
-                        String bakcBIC = "BIC".toLowerCase();
-                        String kpsLine = "CorrespAcc".toLowerCase();
+                        String bankBICLine = "BIC".toLowerCase();
+                        String correspAccLine = "CorrespAcc".toLowerCase();
                         String paymentSumLine = "Sum".toLowerCase();
-                        String desginationdLine = "Purpose".toLowerCase();
+                        String purposeLine = "Purpose".toLowerCase();
                         String INNLine = "PayeeINN".toLowerCase();
                         String payerINNLine = "PayerINN".toLowerCase();
-                        String signatureLine = "DrawerStatus".toLowerCase();
-                        String payerKPPLine = "KPP".toLowerCase();
+                        String drawerStatusLine = "DrawerStatus".toLowerCase();
+                        String KPPLine = "KPP".toLowerCase();
                         String KBKLine = "CBC".toLowerCase();
                         String OKTMOLine = "OKTMO".toLowerCase();
-                        String PaymentTypeLine = "PaytReason".toLowerCase();
-                        String TaxPaymentDocLine = "TaxPeriod".toLowerCase();
+                        String PaytReasonLine = "PaytReason".toLowerCase();
+                        String TaxPeriodLine = "TaxPeriod".toLowerCase();
                         String DocNumberLine = "DocNo".toLowerCase();
                         String DocDateLine = "DocDate".toLowerCase();
-                        String TypeOfPaymentLine = "TaxPaytKind".toLowerCase();
-                        String LasNameLine = "LastName".toLowerCase();
+                        String TaxPaytKindLine = "TaxPaytKind".toLowerCase();
+                        String LastNameLine = "LastName".toLowerCase();
                         String FirstNameLine = "FirstName".toLowerCase();
                         String MiddleNameLine = "MiddleName".toLowerCase();
                         String PayerAddressLine = "PayerAddress".toLowerCase();
@@ -391,13 +391,13 @@ public class Presenter extends BasePresenter<MainContract.View> {
                             // label, but its value is still appended.
                             if (words[0].toLowerCase().equals(nameLine)) {
                                 result.append("Наименование получателя платежа: ");
-                            } else if (words[0].toLowerCase().equals(persAccLine)) {
+                            } else if (words[0].toLowerCase().equals(personalAccLine)) {
                                 result.append("Номер счета получателя платежа: ");
                             } else if (words[0].toLowerCase().equals(bankNameLine)) {
                                 result.append("Наименование банка получателя платежа: ");
-                            } else if (words[0].toLowerCase().equals(bakcBIC)) {
+                            } else if (words[0].toLowerCase().equals(bankBICLine)) {
                                 result.append("БИК: ");
-                            } else if (words[0].toLowerCase().equals(kpsLine)) {
+                            } else if (words[0].toLowerCase().equals(correspAccLine)) {
                                 result.append("Номер кор./сч. банка получателя платежа: ");
                             } else if (words[0].toLowerCase().equals(paymentSumLine)) {
                                 result.append("Сумма платежа: ");
@@ -425,31 +425,31 @@ public class Presenter extends BasePresenter<MainContract.View> {
                                 // The value was already appended in its formatted form, so the
                                 // shared append below is skipped.
                                 continue;
-                            } else if (words[0].toLowerCase().equals(desginationdLine)) {
+                            } else if (words[0].toLowerCase().equals(purposeLine)) {
                                 result.append("Наименование платежа (назначение): ");
                             } else if (words[0].toLowerCase().equals(INNLine)) {
                                 result.append("ИНН получателя платежа: ");
                             } else if (words[0].toLowerCase().equals(payerINNLine)) {
                                 result.append("ИНН плательщика: ");
-                            } else if (words[0].toLowerCase().equals(signatureLine)) {
+                            } else if (words[0].toLowerCase().equals(drawerStatusLine)) {
                                 result.append("Статус составителя документа: ");
-                            } else if (words[0].toLowerCase().equals(payerKPPLine)) {
+                            } else if (words[0].toLowerCase().equals(KPPLine)) {
                                 result.append("КПП получателя платежа: ");
                             } else if (words[0].toLowerCase().equals(KBKLine)) {
                                 result.append("КБК: ");
                             } else if (words[0].toLowerCase().equals(OKTMOLine)) {
                                 result.append("Общероссийский классификатор территорий муниципальных образований (ОКТМО): ");
-                            } else if (words[0].toLowerCase().equals(PaymentTypeLine)) {
+                            } else if (words[0].toLowerCase().equals(PaytReasonLine)) {
                                 result.append("Основание налогового платежа: ");
-                            } else if (words[0].toLowerCase().equals(TaxPaymentDocLine)) {
+                            } else if (words[0].toLowerCase().equals(TaxPeriodLine)) {
                                 result.append("Налоговый период: ");
                             } else if (words[0].toLowerCase().equals(DocNumberLine)) {
                                 result.append("Номер документа: ");
                             } else if (words[0].toLowerCase().equals(DocDateLine)) {
                                 result.append("Дата документа: ");
-                            } else if (words[0].toLowerCase().equals(TypeOfPaymentLine)) {
+                            } else if (words[0].toLowerCase().equals(TaxPaytKindLine)) {
                                 result.append("Тип платежа: ");
-                            } else if (words[0].toLowerCase().equals(LasNameLine)) {
+                            } else if (words[0].toLowerCase().equals(LastNameLine)) {
                                 result.append("Фамилия плательщика: ");
                             } else if (words[0].toLowerCase().equals(FirstNameLine)) {
                                 result.append("Имя плательщика: ");
