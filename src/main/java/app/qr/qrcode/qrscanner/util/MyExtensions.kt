@@ -191,13 +191,13 @@ fun Bitmap.toBinaryBitmap(): BinaryBitmap {
 
 fun Bitmap.toCompressedBytes(context: Context): ByteArray {
     var correctedBitmap = this
-    // Resizing happens only when either side exceeds 1000 pixels. Smaller bitmaps are compressed
+    // Resizing happens only when either side exceeds IMAGE_SIZE pixels. Smaller bitmaps are compressed
     // as they are.
-    if (this.height > 1000 || this.width > 1000) {
+    if (this.height > Constants.IMAGE_SIZE || this.width > Constants.IMAGE_SIZE) {
         correctedBitmap = try {
             // get() blocks the calling thread until Glide finishes. Any failure falls back to the
             // full-size bitmap.
-            Glide.with(context).asBitmap().load(correctedBitmap).apply(RequestOptions().override(1000)).submit().get()
+            Glide.with(context).asBitmap().load(correctedBitmap).apply(RequestOptions().override(Constants.IMAGE_SIZE)).submit().get()
         } catch (e: Exception) {
             this
         }

@@ -103,13 +103,13 @@ public abstract class CoordinatesActivity extends AppCompatActivity {
     }
 
     /**
-     * 34 is the request code matched in onRequestPermissionsResult. The View parameter only lets
+     * LOCATIONS_PERMISSION is the request code matched in onRequestPermissionsResult. The View parameter only lets
      * this method serve as a snackbar action listener.
      */
     private void requestPermission(View v) {
         ActivityCompat.requestPermissions(CoordinatesActivity.this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                34);
+                Constants.LOCATIONS_PERMISSION);
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class CoordinatesActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 34) {
+        if (requestCode == Constants.LOCATIONS_PERMISSION) {
             // An empty result array means the request was interrupted, and nothing is shown then.
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -311,7 +311,7 @@ public abstract class CoordinatesActivity extends AppCompatActivity {
         } else {
             ActivityCompat.requestPermissions(CoordinatesActivity.this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    34);
+                    Constants.LOCATIONS_PERMISSION);
         }
     }
 }

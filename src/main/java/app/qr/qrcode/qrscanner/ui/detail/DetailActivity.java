@@ -51,6 +51,7 @@ import app.qr.qrcode.qrscanner.data.database.model.DetailModel;
 import app.qr.qrcode.qrscanner.data.database.model.QRModel;
 import app.qr.qrcode.qrscanner.databinding.DetailItemBinding;
 import app.qr.qrcode.qrscanner.ui.map.MapActivity;
+import app.qr.qrcode.qrscanner.util.Constants;
 import app.qr.qrcode.qrscanner.util.UIUtil;
 
 import com.github.nitrico.lastadapter.Holder;
@@ -669,10 +670,10 @@ public class DetailActivity extends AppCompatActivity {
 
     private void requestSavePermission(Activity activity) {
         // Only the write permission decides whether to ask, but both storage permissions are
-        // requested. Codes 2 (save) and 3 (share) must match the ones checked in
+        // requested. Codes EXTERNAL_STORAGE_PERMISSION (save) and EXTERNAL_STORAGE_SHARE (share) must match the ones checked in
         // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(activity, storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, storagePermissions, 2);
+            ActivityCompat.requestPermissions(activity, storagePermissions, Constants.EXTERNAL_STORAGE_PERMISSION);
         } else {
             saveQrImage();
         }
@@ -722,7 +723,7 @@ public class DetailActivity extends AppCompatActivity {
 
     private void requestSharePermission(Activity activity) {
         if (ContextCompat.checkSelfPermission(activity, storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, storagePermissions, 3);
+            ActivityCompat.requestPermissions(activity, storagePermissions, Constants.EXTERNAL_STORAGE_SHARE);
         } else {
             shareQrImage();
         }
@@ -1000,9 +1001,9 @@ public class DetailActivity extends AppCompatActivity {
         // first entry, the write permission, is checked.
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (requestCode == 2) {
+                if (requestCode == Constants.EXTERNAL_STORAGE_PERMISSION) {
                     saveQrImage();
-                } else if (requestCode == 3) {
+                } else if (requestCode == Constants.EXTERNAL_STORAGE_SHARE) {
                     shareQrImage();
                 }
 

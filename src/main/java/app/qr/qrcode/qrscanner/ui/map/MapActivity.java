@@ -29,6 +29,7 @@ import app.qr.qrcode.qrscanner.data.database.model.QRModel;
 import app.qr.qrcode.qrscanner.ui.base.CoordinatesActivity;
 import app.qr.qrcode.qrscanner.ui.detail.DetailActivity;
 import app.qr.qrcode.qrscanner.ui.mvp.demo.MvpActDemo;
+import app.qr.qrcode.qrscanner.util.Constants;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -252,9 +253,9 @@ public class MapActivity extends CoordinatesActivity implements OnMapReadyCallba
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only a denial for request code 34 opens the settings dialog, and only the first result
+        // Only a denial for request code LOCATIONS_PERMISSION opens the settings dialog, and only the first result
         // is checked.
-        if (requestCode == 34 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (requestCode == Constants.LOCATIONS_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             showPermissionDialog();
         }
     }

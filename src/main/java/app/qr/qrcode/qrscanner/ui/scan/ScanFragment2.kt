@@ -128,9 +128,9 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 1 must match the one passed to requestPermissions in
+        // Request code ZBAR_CAMERA_PERMISSION must match the one passed to requestPermissions in
         // showPermissionSnackbar.
-        if (requestCode == 1) {
+        if (requestCode == Constants.ZBAR_CAMERA_PERMISSION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (permissionDialog?.isShowing == true) {
                     permissionDialog?.dismiss()
@@ -195,7 +195,7 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
                 .setText(R.string.provide_camera_permission)
                 .setActionText(R.string.allow)
                 .setActionClickListener {
-                    requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+                    requestPermissions(arrayOf(Manifest.permission.CAMERA), Constants.ZBAR_CAMERA_PERMISSION)
                 }
                 .error()
                 .setDuration(Snackbar.LENGTH_INDEFINITE)

@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import app.qr.qrcode.qrscanner.R;
 import app.qr.qrcode.qrscanner.ui.premium.PremiumActivity;
+import app.qr.qrcode.qrscanner.util.Constants;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.material.snackbar.Snackbar;
@@ -72,7 +73,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         if (key.equals(getString(R.string.pref_save_to_gallery_key)) && sharedPreferences.getBoolean(getString(R.string.pref_save_to_gallery_key), false)) {
             if (!hasStoragePermissions()) {
-                requestPermissions(storagePermissions, 2);
+                requestPermissions(storagePermissions, Constants.EXTERNAL_STORAGE_PERMISSION);
             }
         } else if (key.equals(getString(R.string.pref_check_malware_key))) {
 
@@ -208,7 +209,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2) {
+        if (requestCode == Constants.EXTERNAL_STORAGE_PERMISSION) {
             if (grantResults.length > 0 &&
                     grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 setSaveToGallery(false);

@@ -43,6 +43,7 @@ import app.qr.qrcode.qrscanner.ui.mvp.FragmentType;
 import app.qr.qrcode.qrscanner.ui.qrgen.QrGenFragment;
 import app.qr.qrcode.qrscanner.ui.scan.ScanFragment2;
 import app.qr.qrcode.qrscanner.ui.settings.SettingsFragment2;
+import app.qr.qrcode.qrscanner.util.Constants;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -102,13 +103,13 @@ public class MvpActDemo extends CoordinatesActivity implements MainContract.View
     private BasePresenter<MainContract.View> presenter;
 
     /**
-     * Request code 1 marks the camera request. The result reaches EasyPermissions and the
+     * Request code ZBAR_CAMERA_PERMISSION marks the camera request. The result reaches EasyPermissions and the
      * presenter in onRequestPermissionsResult.
      */
     private void requestCameraPermission(View view) {
         ActivityCompat.requestPermissions(MvpActDemo.this,
                 new String[]{Manifest.permission.CAMERA},
-                1);
+                Constants.ZBAR_CAMERA_PERMISSION);
     }
 
     private void requestLocationPermission(View view) {
@@ -116,12 +117,12 @@ public class MvpActDemo extends CoordinatesActivity implements MainContract.View
     }
 
     /**
-     * Request code 2 marks the storage request for both read and write.
+     * Request code EXTERNAL_STORAGE_PERMISSION marks the storage request for both read and write.
      */
     private void requestStoragePermission(View view) {
         ActivityCompat.requestPermissions(MvpActDemo.this,
                 storagePermissions,
-                2);
+                Constants.EXTERNAL_STORAGE_PERMISSION);
     }
 
     private boolean handleNavItem(MenuItem item) {

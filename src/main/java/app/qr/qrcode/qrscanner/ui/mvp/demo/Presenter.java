@@ -134,13 +134,13 @@ public class Presenter extends BasePresenter<MainContract.View> {
         // pager to its next page.
         if (firstStart) {
             switch (requestCode) {
-                case 1:
+                case Constants.ZBAR_CAMERA_PERMISSION:
                     runOnView(view -> view.setDialogPagerItem(1));
                     break;
-                case 34:
+                case Constants.LOCATIONS_PERMISSION:
                     runOnView(view -> view.setDialogPagerItem(2));
                     break;
-                case 2:
+                case Constants.EXTERNAL_STORAGE_PERMISSION:
                     // An interrupted request gives no results and counts as not granted.
                     if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                         runOnView(view -> view.saveBoolPrefs(R.string.pref_save_to_gallery_key, false));
