@@ -258,7 +258,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
         // where it is used to open the saved entry.
         Observable.fromCallable(() -> DatabaseHolder.database().qrDao().saveQRModels(finalQrModel))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(integer -> openSavedResult(rawResult, parsedResult, integer));
+                .subscribe(id -> openSavedResult(rawResult, parsedResult, id));
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
         String timeStamp = new SimpleDateFormat("dd.MM.yyyy_HH:mm:ss", Locale.getDefault()).format(new Date()) + ".jpg";
         // A one-element array lets the lambda assign a result that is read after runOnView
         // returns.
-        final File[] fileName = new File[]{null};
+        final File[] savedFile = new File[]{null};
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             File mFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/QRcode");
@@ -280,7 +280,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
             }
             runOnView(view -> {
                 try {
-                    fileName[0] = view.saveBytesToFile(mFolder, timeStamp, payload);
+                    savedFile[0] = view.saveBytesToFile(mFolder, timeStamp, payload);
                 } catch (IOException e) {
                     try {
                         // Logging is wrapped so a Crashlytics failure cannot escape the save path.
@@ -290,7 +290,7 @@ public class Presenter extends BasePresenter<MainContract.View> {
                 }
             });
         }
-        return fileName[0] == null ? null : String.valueOf(fileName[0]);
+        return savedFile[0] == null ? null : String.valueOf(savedFile[0]);
     }
 
     /**
