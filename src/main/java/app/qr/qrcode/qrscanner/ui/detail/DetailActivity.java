@@ -26,7 +26,6 @@ import android.util.Patterns;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -62,6 +61,7 @@ import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -146,12 +146,12 @@ public class DetailActivity extends AppCompatActivity {
                             ((AddressBookParsedResult) result).getAddresses()) {
                         addressBuilder.append(address).append(" ");
                     }
-                    String result1 = addressBuilder.toString();
-                    if (!TextUtils.isEmpty(result1)) {
+                    String joinedAddresses = addressBuilder.toString();
+                    if (!TextUtils.isEmpty(joinedAddresses)) {
                         // The "geo:0,0?q=" form asks the map app to search for the query text
                         // rather than to show coordinates. The addresses are joined with spaces,
                         // leaving a trailing space before encoding.
-                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(result1));
+                        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(joinedAddresses));
                         Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
@@ -241,7 +241,7 @@ public class DetailActivity extends AppCompatActivity {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::finish);
             } else if(action.equals(getString(R.string.search_on_stores))){
-                View view = getLayoutInflater().inflate(R.layout.search_on_store_layout, ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)), false);
+                View view = getLayoutInflater().inflate(R.layout.search_on_store_layout, getWindow().getDecorView().findViewById(android.R.id.content), false);
                 RecyclerView storeRecyclerView = view.findViewById(R.id.search_on_store_recycler_view);
                 storeRecyclerView.setLayoutParams(UIUtil.getConstraintLayoutDialogLayoutParams(getWindowManager(),true));
                 // Scrolling is turned off so the list inside the dialog is laid out at its full
@@ -325,11 +325,10 @@ public class DetailActivity extends AppCompatActivity {
         }
     }
 
-    private void initSafeBrowsing2() throws Exception {
-        Task<Void> task = SafetyNet.getClient(this).initSafeBrowsing();
+    private void initSafeBrowsing() throws Exception {
         // Tasks.await blocks the calling thread and throws if called on the main thread, so this
         // is only run from onResume on the io scheduler.
-        Void aVoid = Tasks.await(task);
+        Tasks.await(SafetyNet.getClient(this).initSafeBrowsing());
     }
 
     /**
@@ -340,7 +339,6 @@ public class DetailActivity extends AppCompatActivity {
     private String saveBitmapToFile(Bitmap bitmap, String fileName) {
         File file = null;
         FileOutputStream fos = null;
-        String filePath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
                 File sdCard = Environment.getExternalStorageDirectory();
@@ -384,8 +382,7 @@ public class DetailActivity extends AppCompatActivity {
             }
 
         }
-        filePath = String.valueOf(file);
-        return filePath;
+        return String.valueOf(file);
     }
 
     private void saveQrImage() {
@@ -395,8 +392,8 @@ public class DetailActivity extends AppCompatActivity {
         if (qrBitmap != null) {
             // The name has minute precision, like day.month.year_hour:minute.jpg. Two saves within
             // the same minute reuse the name, and FileOutputStream replaces the earlier file.
-            String date = new SimpleDateFormat("dd.MM.yyyy_HH:mm", Locale.getDefault()).format(new Date()) + ".jpg";
-            String path = saveBitmapToFile(qrBitmap, date);
+            String fileName = new SimpleDateFormat("dd.MM.yyyy_HH:mm", Locale.getDefault()).format(new Date()) + ".jpg";
+            String path = saveBitmapToFile(qrBitmap, fileName);
 
             Snacky.builder()
                     .setActivty(this)
@@ -426,7 +423,7 @@ public class DetailActivity extends AppCompatActivity {
         findViewById(R.id.progressbar).setVisibility(View.GONE);
     }
 
-    private void toggleFavorite(AppCompatImageView imageView, View view) {
+    private void toggleFavorite(AppCompatImageView favoriteIcon, View view) {
         // The flag flips between 0 and 1 in memory before the database write. The icon changes
         // only if the update reports at least one affected row.
         int favorite = getQrModel().getIsFavorite() == 0 ? 1 : 0;
@@ -434,9 +431,9 @@ public class DetailActivity extends AppCompatActivity {
         Observable.fromCallable(this::updateFavorite)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(integer -> {
-                    if (integer > 0) {
-                        imageView.setImageResource(favorite != 0
+                .subscribe(updatedRows -> {
+                    if (updatedRows > 0) {
+                        favoriteIcon.setImageResource(favorite != 0
                                 ? R.drawable.heart : R.drawable.heart_outline);
                     }
                 });
@@ -467,9 +464,9 @@ public class DetailActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         // Only the first name, phone and email are passed to the contacts insert screen.
-        String[] names = (addressResult).getNames();
-        String[] phones = (addressResult).getPhoneNumbers();
-        String[] emails = (addressResult).getEmails();
+        String[] names = addressResult.getNames();
+        String[] phones = addressResult.getPhoneNumbers();
+        String[] emails = addressResult.getEmails();
         if (names != null && names.length > 0) {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, names[0]);
         }
@@ -621,7 +618,7 @@ public class DetailActivity extends AppCompatActivity {
         } else {
             Snacky.builder()
                     .setText(R.string.no_intent_error)
-                    .setDuration(-1)
+                    .setDuration(Snackbar.LENGTH_SHORT)
                     .setActivty(this)
                     .info()
                     .show();
@@ -741,11 +738,11 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void setupFavoriteIcon() {
-        AppCompatImageView imageView = findViewById(R.id.favorite_icon);
-        imageView.setImageResource(getQrModel().getIsFavorite() != 0
+        AppCompatImageView favoriteIcon = findViewById(R.id.favorite_icon);
+        favoriteIcon.setImageResource(getQrModel().getIsFavorite() != 0
                 ? R.drawable.heart : R.drawable.heart_outline);
-        imageView.setOnClickListener(view ->
-                toggleFavorite(imageView, view));
+        favoriteIcon.setOnClickListener(view ->
+                toggleFavorite(favoriteIcon, view));
     }
 
     private void populateView(QRModel response) {
@@ -815,10 +812,10 @@ public class DetailActivity extends AppCompatActivity {
         // malware-check preference.
         if (Patterns.WEB_URL.matcher(response.getContent()).matches()
                 || !extractUrls(response.getContent()).isEmpty()) {
-            boolean checkedMaliciousPage = PreferenceManager.getDefaultSharedPreferences(this)
+            boolean checkMalware = PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean(getString(R.string.pref_check_malware_key), false);
             details.add(new DetailModel(getString(R.string.open_website),
-                    checkedMaliciousPage ? R.drawable.safe : R.drawable.not_safe));
+                    checkMalware ? R.drawable.safe : R.drawable.not_safe));
         } else {
             details.add(new DetailModel(getString(R.string.search), R.drawable.search_web_icon));
         }
@@ -845,7 +842,7 @@ public class DetailActivity extends AppCompatActivity {
 
     @NonNull
     private View createDialogView(Bitmap bitmap, ConstraintLayout.LayoutParams params) {
-        View view = getLayoutInflater().inflate(R.layout.dialog_layout, ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)), false);
+        View view = getLayoutInflater().inflate(R.layout.dialog_layout, getWindow().getDecorView().findViewById(android.R.id.content), false);
         view.findViewById(R.id.share).setOnClickListener(this::onShareClick);
         view.findViewById(R.id.save).setOnClickListener(this::onSaveClick);
         ImageView image = view.findViewById(R.id.image);
@@ -871,15 +868,15 @@ public class DetailActivity extends AppCompatActivity {
         return null;
     }
 
-    private String formatDisplayText(QRModel reponse) {
-        String xst;
+    private String formatDisplayText(QRModel response) {
+        String displayText;
         // This assigns the parsedResult field as a side effect. addToContacts, sendEmail,
         // connectToWifi and the send_sms branch all cast that field, so it must run before any
         // action row can be clicked; populateView calls it before the adapter is attached.
-        parsedResult = ResultParser.parseResult(new Result(reponse.getContent(), null, null, null));
+        parsedResult = ResultParser.parseResult(new Result(response.getContent(), null, null, null));
         if (parsedResult.getType().equals(ParsedResultType.WIFI)) {
             WifiParsedResult wifiParsedResult = (WifiParsedResult) parsedResult;
-            xst = "SSID: " + wifiParsedResult.getSsid() +
+            displayText = "SSID: " + wifiParsedResult.getSsid() +
                     "\n" +
                     "Password: " +
                     wifiParsedResult.getPassword() +
@@ -887,9 +884,9 @@ public class DetailActivity extends AppCompatActivity {
                     "Encryption: " +
                     wifiParsedResult.getNetworkEncryption();
         } else {
-            xst = reponse.getDisplayedResult();
+            displayText = response.getDisplayedResult();
         }
-        return xst;
+        return displayText;
     }
 
     private List<DetailModel> getDetails() {
@@ -904,23 +901,23 @@ public class DetailActivity extends AppCompatActivity {
      * With no detected threats the URL opens right away. Otherwise it opens only if the user taps
      * the proceed action on the error snackbar.
      */
-    private void onSafetyResult(String finalUrl, SafetyNetApi.SafeBrowsingResponse result) {
+    private void onSafetyResult(String url, SafetyNetApi.SafeBrowsingResponse result) {
         findViewById(R.id.progressbar).setVisibility(View.GONE);
         if (result.getDetectedThreats().isEmpty()) {
             Snacky.builder()
                     .setActivty(this)
                     .setText(R.string.no_threats_found)
-                    .setDuration(-1)
+                    .setDuration(Snackbar.LENGTH_SHORT)
                     .success()
                     .show();
-            launchIntent(Uri.parse(finalUrl), Intent.ACTION_VIEW);
+            launchIntent(Uri.parse(url), Intent.ACTION_VIEW);
         } else {
             Snacky.builder()
                     .setActivty(this)
                     .setText(R.string.threats_found)
-                    .setDuration(-1)
+                    .setDuration(Snackbar.LENGTH_SHORT)
                     .setActionText(R.string.proceed)
-                    .setActionClickListener(view -> openUnsafeUrl(finalUrl, view))
+                    .setActionClickListener(view -> openUnsafeUrl(url, view))
                     .error()
                     .show();
         }
@@ -934,7 +931,7 @@ public class DetailActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_detail);
-        dateView = (findViewById(R.id.date));
+        dateView = findViewById(R.id.date);
 
         recyclerView = findViewById(R.id.recyclerView);
         imageView = findViewById(R.id.image);
@@ -1011,7 +1008,7 @@ public class DetailActivity extends AppCompatActivity {
                 Snacky.builder()
                         .setActivty(this)
                         .setText(R.string.permission_denied_save_explanation)
-                        .setDuration(-1)
+                        .setDuration(Snackbar.LENGTH_SHORT)
                         .warning()
                         .show();
             }
@@ -1022,10 +1019,10 @@ public class DetailActivity extends AppCompatActivity {
     @SuppressLint("CheckResult")
     protected void onResume() {
         super.onResume();
-        // Safe Browsing is started on an io thread because initSafeBrowsing2 blocks. It is paired
+        // Safe Browsing is started on an io thread because initSafeBrowsing blocks. It is paired
         // with shutdownSafeBrowsing in onPause, so it restarts on every resume. Failures are only
         // logged.
-        Completable.fromAction(this::initSafeBrowsing2)
+        Completable.fromAction(this::initSafeBrowsing)
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> {
 

@@ -22,28 +22,28 @@ import java.util.List;
  */
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchViewHolder> {
 
-    private List<String> results;
+    private List<String> storeNames;
     private Context context;
     private String query;
 
     /**
      * The query is concatenated into the URLs as given, so it must already be URL-safe.
      */
-    SearchAdapter(List<String> results, Context context, String query) {
-        this.results = results;
+    SearchAdapter(List<String> storeNames, Context context, String query) {
+        this.storeNames = storeNames;
         this.context = context;
         this.query = query;
     }
 
     @Override
     public int getItemCount() {
-        return results.size();
+        return storeNames.size();
     }
 
     @Override
     public void onBindViewHolder(@NonNull SearchViewHolder holder, int position) {
         holder.image.setImageResource(R.drawable.cart);
-        holder.text.setText(results.get(position));
+        holder.text.setText(storeNames.get(position));
     }
 
     @NonNull
@@ -69,26 +69,26 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
 
         private void openSearchInStore(View v) {
             // The store is chosen by comparing the row text with localized string resources, so
-            // results must hold exactly those strings. Any other label gives an empty URI. Some
+            // storeNames must hold exactly those strings. Any other label gives an empty URI. Some
             // URLs insert the query twice.
             String uri =
-                    results.get(getAdapterPosition()).equals(context.getString(R.string.ebay)) ?
+                    storeNames.get(getAdapterPosition()).equals(context.getString(R.string.ebay)) ?
                             "https://www.ebay.com/sch/i.html?_nkw=" + query :
-                            results.get(getAdapterPosition()).equals(context.getString(R.string.amazon)) ?
+                            storeNames.get(getAdapterPosition()).equals(context.getString(R.string.amazon)) ?
                                     "https://www.amazon.com/" + query +
                                             "/s?ie=UTF8&page=1&rh=i%3Aaps%2Ck%3A" + query :
-                                    results.get(getAdapterPosition()).equals(context.getString(R.string.walmart)) ?
+                                    storeNames.get(getAdapterPosition()).equals(context.getString(R.string.walmart)) ?
                                             "https://www.walmart.com/search/?query=" + query +
                                                     "&u1=&" +
                                                     "oid=223073.1&wmlspartner=YOUR_PARTNER_ID&sourceid=YOUR_SOURCE_ID&" +
                                                     "affillinktype=10&veh=aff" :
-                                            results.get(getAdapterPosition()).equals(context.getString(R.string.aliexpress)) ?
+                                            storeNames.get(getAdapterPosition()).equals(context.getString(R.string.aliexpress)) ?
                                                     "https://www.aliexpress.com/af/" + query + ".html?d=y&origin=n&blanktest=0" +
                                                             "&jump=afs&SearchText=" + query +
                                                             "&initiative_id=SB_20180412231443&isViewCP=y&catId=0" :
                                                     "";
 
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
             // A chooser is forced, so the user picks the handling app on each tap instead of a
             // default opening silently.

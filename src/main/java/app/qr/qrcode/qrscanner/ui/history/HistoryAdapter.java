@@ -27,8 +27,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     private List<QRModel> items;
     private final FragmentActivity activity;
 
-    HistoryAdapter(FragmentActivity context) {
-        this.activity = context;
+    HistoryAdapter(FragmentActivity activity) {
+        this.activity = activity;
 
         // Empty until setData supplies a list.
         this.items = new ArrayList<>();

@@ -65,7 +65,7 @@ public class HistoryFragment extends Fragment {
     private List<String> dateOptions;
     private ArrayList<String> typeOptions;
     private Dialog dialog;
-    private Snackbar emptyList;
+    private Snackbar emptyListSnackbar;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -116,14 +116,13 @@ public class HistoryFragment extends Fragment {
 
                 ColorDrawable colorDrawableBackground = new ColorDrawable();
                 colorDrawableBackground.setColor(Color.parseColor("#f44336"));
-                colorDrawableBackground.setBounds(Float.valueOf(dX).intValue() + itemRight, itemTop, itemRight, itemView.getBottom());
+                colorDrawableBackground.setBounds((int) dX + itemRight, itemTop, itemRight, itemView.getBottom());
                 colorDrawableBackground.draw(c);
 
                 Drawable deleteIcon = ContextCompat.getDrawable(getActivity(), R.drawable.delete_icon);
                 int intrinsicHeight = deleteIcon.getIntrinsicHeight();
 
                 int intrinsicWidth = deleteIcon.getIntrinsicWidth();
-                int width = intrinsicWidth;
 
                 int top = itemTop + (itemHeight - intrinsicHeight) / 2;
                 int bottom = top + intrinsicHeight;
@@ -134,7 +133,7 @@ public class HistoryFragment extends Fragment {
                 int rightMargin;
 
                 int right;
-                // Until the swiped edge passes the icon's right margin, only the row itself is
+                // Until the swiped edge passes the icon's right margin, the delete icon is not
                 // drawn.
                 if ((right = itemRight + (int) dX) > (rightMargin = itemRight - iconMargin))
                     super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
@@ -142,7 +141,7 @@ public class HistoryFragment extends Fragment {
                     // The icon is drawn from left to rightMargin. As right moves from rightMargin
                     // to left, alpha rises from 0 to 255. With left 916, rightMargin 964 and right
                     // 930, alpha is 255 - 14*255/48 = 181.
-                    int left = rightMargin - width;
+                    int left = rightMargin - intrinsicWidth;
                     // Fade the icon in while the swipe uncovers it
                     if (left < right)
                         deleteIcon.setAlpha(255 - (right - left) * 255 / (rightMargin - left));
@@ -196,18 +195,18 @@ public class HistoryFragment extends Fragment {
     private void showEmptySnackbar() {
         Activity activity;
         if ((activity = getActivity()) != null) {
-            emptyList = Snacky.builder()
+            emptyListSnackbar = Snacky.builder()
                     .setActivty(activity)
                     .setText(R.string.list_is_empty)
                     .setDuration(Snackbar.LENGTH_SHORT)
                     .warning();
             // This cast requires the snackbar view's parent to be a CoordinatorLayout.
-            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) emptyList.getView().getLayoutParams();
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) emptyListSnackbar.getView().getLayoutParams();
             // The bottom margin equals the bottom navigation height, so the snackbar sits above
             // it.
             params.setMargins(0, 0, 0, activity.findViewById(R.id.bottom_navigation).getHeight());
-            emptyList.getView().setLayoutParams(params);
-            emptyList.show();
+            emptyListSnackbar.getView().setLayoutParams(params);
+            emptyListSnackbar.show();
         }
     }
 
@@ -265,7 +264,7 @@ public class HistoryFragment extends Fragment {
         // A type whose last code was deleted since it was selected is gone from the rebuilt list.
         if (selectedTypeIndex >= typeOptions.size()) selectedTypeIndex = 0;
 
-        View view = getLayoutInflater().inflate(R.layout.filter_dialog_layout, (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content), false);
+        View view = getLayoutInflater().inflate(R.layout.filter_dialog_layout, getActivity().getWindow().getDecorView().findViewById(android.R.id.content), false);
         view.findViewById(R.id.reset_button).setOnClickListener(view1 -> resetFilters(view1));
         view.findViewById(R.id.ok_button).setOnClickListener(view1 -> confirmFilters(view1));
 
@@ -273,18 +272,18 @@ public class HistoryFragment extends Fragment {
         // The stored state is set before the listener is attached, so restoring it does not
         // trigger a refilter.
         cb.setChecked(favoriteOnly);
-        cb.setOnCheckedChangeListener((button, z) -> onFavoriteChecked(button, z));
+        cb.setOnCheckedChangeListener((button, isChecked) -> onFavoriteChecked(button, isChecked));
 
         AppCompatSpinner typeSpinner = view.findViewById(R.id.type_spinner);
         AppCompatSpinner dateSpinner = view.findViewById(R.id.date_spinner);
 
-        ArrayAdapter<String> adapter = new PlaceholderArrayAdapter(getContext(), typeOptions);
+        ArrayAdapter<String> typeAdapter = new PlaceholderArrayAdapter(getContext(), typeOptions);
         ArrayAdapter<String> dateAdapter = new PlaceholderArrayAdapter(getContext(), dateOptions);
 
         dateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        typeSpinner.setAdapter(adapter);
+        typeSpinner.setAdapter(typeAdapter);
         dateSpinner.setAdapter(dateAdapter);
 
         // Attaching the adapter fires a selection callback even without setSelection. The ready
@@ -346,8 +345,8 @@ public class HistoryFragment extends Fragment {
         if (listEmpty) clearFilters();
     }
 
-    private void onFavoriteChecked(CompoundButton button, boolean z) {
-        favoriteOnly = z;
+    private void onFavoriteChecked(CompoundButton button, boolean isChecked) {
+        favoriteOnly = isChecked;
         applyFilters();
     }
 
@@ -362,9 +361,9 @@ public class HistoryFragment extends Fragment {
         if (models.isEmpty()) {
             showEmptySnackbar();
 
-            if (emptyList != null) {
-                emptyList.show();
-                emptyList = null;
+            if (emptyListSnackbar != null) {
+                emptyListSnackbar.show();
+                emptyListSnackbar = null;
             }
             // With no history the menu is hidden, so the filter and report actions can't open on
             // an empty list.
@@ -398,7 +397,7 @@ public class HistoryFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        if (emptyList != null && emptyList.isShown()) emptyList.dismiss();
+        if (emptyListSnackbar != null && emptyListSnackbar.isShown()) emptyListSnackbar.dismiss();
     }
 
     @Override

@@ -39,7 +39,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
@@ -121,22 +120,21 @@ public class MapActivity extends CoordinatesActivity implements OnMapReadyCallba
     }
 
     private void onInfoWindowClick(Marker marker) {
-        Intent intent;
         for (QRModel model : sortedModels) {
             if (model.getId() == (int) marker.getTag()) {
-                intent = new Intent(this, DetailActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("id", model.getId());
+                Intent detailIntent = new Intent(this, DetailActivity.class);
+                detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                detailIntent.putExtra("id", model.getId());
 
                 // Back stack is main screen, then this map preselecting the same id, then detail.
                 // Back from detail returns to the map centered on that code.
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(MvpActDemo.class);
                 stackBuilder.addNextIntent(new Intent(this, MvpActDemo.class));
-                Intent intent1 = new Intent(this, MapActivity.class);
-                intent1.putExtra("id", model.getId());
-                stackBuilder.addNextIntent(intent1);
-                stackBuilder.addNextIntent(intent);
+                Intent mapIntent = new Intent(this, MapActivity.class);
+                mapIntent.putExtra("id", model.getId());
+                stackBuilder.addNextIntent(mapIntent);
+                stackBuilder.addNextIntent(detailIntent);
 
                 stackBuilder.startActivities();
                 break;
@@ -372,9 +370,6 @@ public class MapActivity extends CoordinatesActivity implements OnMapReadyCallba
         LatLng selected = null;
         Marker markerToShow = null;
 
-        // construct a LatLngBounds object containing all markers
-        LatLngBounds.Builder builder = new LatLngBounds.Builder();
-
         // Removes markers from a previous load so that reloading does not duplicate them.
         if (markers != null && !markers.isEmpty()) {
             for (Marker marker : markers) {
@@ -409,8 +404,6 @@ public class MapActivity extends CoordinatesActivity implements OnMapReadyCallba
                 markerToShow = marker;
                 currentIndex = sortedModels.size() - 1;
             }
-
-            builder.include(position);
         }
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(selected, ZOOM);
@@ -421,29 +414,23 @@ public class MapActivity extends CoordinatesActivity implements OnMapReadyCallba
     }
 
     private void moveCamera(LatLng selected) {
-        // construct a LatLngBounds object containing the selected position
-        LatLngBounds.Builder builder = new LatLngBounds.Builder();
-
-        builder.include(selected);
-
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(selected, ZOOM);
-        googleMap.animateCamera(cameraUpdate);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selected, ZOOM));
     }
 
     @NonNull
     private BitmapDescriptor createMarkerIcon() {
-        Drawable background = ContextCompat.getDrawable(MapActivity.this, R.drawable.qrcode_icon);
+        Drawable markerDrawable = ContextCompat.getDrawable(this, R.drawable.qrcode_icon);
 
         // 32 dp in pixels, using the system display density. For example, at density 3.0 the icon
         // is 96×96 px.
         int h = (int) (32 * Resources.getSystem().getDisplayMetrics().density);
         int w = (int) (32 * Resources.getSystem().getDisplayMetrics().density);
 
-        background.setBounds(0, 0, w, h);
+        markerDrawable.setBounds(0, 0, w, h);
 
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        background.draw(canvas);
+        markerDrawable.draw(canvas);
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
