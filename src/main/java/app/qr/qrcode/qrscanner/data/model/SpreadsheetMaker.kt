@@ -64,8 +64,8 @@ class SpreadsheetMaker {
 
             // Rows keep the order of dataSet and may differ in length. An empty dataSet gives a
             // sheet with no row data.
-            dataSet.forEach {n ->
-                rowDataList.add(rowDataBuilder.createRowData(n))
+            dataSet.forEach {row ->
+                rowDataList.add(rowDataBuilder.createRowData(row))
             }
 
             return gridData.setRowData(rowDataList)
@@ -74,12 +74,12 @@ class SpreadsheetMaker {
 
     private class RowDataBuilder {
 
-        fun createRowData(dataSet: List<String>) : RowData {
+        fun createRowData(rowValues: List<String>) : RowData {
             val rowData = RowData()
-            val cellDataList = ArrayList<CellData>(dataSet.size)
+            val cellDataList = ArrayList<CellData>(rowValues.size)
 
-            dataSet.forEach {n ->
-                cellDataList.add(CellDataBuilder().createCellData(n))
+            rowValues.forEach {value ->
+                cellDataList.add(CellDataBuilder().createCellData(value))
             }
 
             return rowData.setValues(cellDataList)

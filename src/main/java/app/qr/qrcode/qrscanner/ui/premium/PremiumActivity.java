@@ -99,14 +99,14 @@ public class PremiumActivity extends AppCompatActivity {
         });
 
         //create the lists of titles, descriptions, and drawables, and fill the recycler view with it
-        TypedArray typedArray = getResources().obtainTypedArray(R.array.premium_drawables_list);
+        TypedArray typedArrayDrawables = getResources().obtainTypedArray(R.array.premium_drawables_list);
         TypedArray typedArrayDescription = getResources().obtainTypedArray(R.array.premium_description_list);
         TypedArray typedArrayTitles = getResources().obtainTypedArray(R.array.premium_titles_list);
         List<PremiumModel> premiumBenefits = new ArrayList<>();
 
-        int size = Math.min(Math.min(typedArrayTitles.length(), typedArray.length()), typedArrayDescription.length());
+        int size = Math.min(Math.min(typedArrayTitles.length(), typedArrayDrawables.length()), typedArrayDescription.length());
         for (int i = 0; i < size; i++) {
-            int drawable = typedArray.getResourceId(i, 0);
+            int drawable = typedArrayDrawables.getResourceId(i, 0);
             int title = typedArrayTitles.getResourceId(i, 0);
             int description = typedArrayDescription.getResourceId(i, 0);
             premiumBenefits.add(new PremiumModel(getString(title), getString(description), drawable));
@@ -122,7 +122,7 @@ public class PremiumActivity extends AppCompatActivity {
         }
 
         //recycle all the arrays
-        typedArray.recycle();
+        typedArrayDrawables.recycle();
         typedArrayTitles.recycle();
         typedArrayDescription.recycle();
 
@@ -204,9 +204,7 @@ public class PremiumActivity extends AppCompatActivity {
             sb.append("\n").append(TextUtils.isEmpty(exceptionMessage) ? e.getClass().getSimpleName() :
                     exceptionMessage);
 
-            String log = sb.toString();
-
-            Log.d("PremiumActivity", "log: " + log);
+            Log.d("PremiumActivity", "log: " + sb);
         }
 
         @Override

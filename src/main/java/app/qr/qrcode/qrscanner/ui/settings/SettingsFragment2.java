@@ -77,8 +77,8 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
             }
         } else if (key.equals(getString(R.string.pref_check_malware_key))) {
 
-            boolean check = sharedPreferences.getBoolean(getString(R.string.pref_check_malware_key), false);
-            int drawableId = check ? R.drawable.safe : R.drawable.not_safe;
+            boolean checkMalware = sharedPreferences.getBoolean(getString(R.string.pref_check_malware_key), false);
+            int drawableId = checkMalware ? R.drawable.safe : R.drawable.not_safe;
 
             getPreferenceManager().getPreferenceScreen().findPreference(getString(R.string.pref_check_malware_key)).setIcon(drawableId);
         }
@@ -120,7 +120,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                 .setCustomImage(Uri.parse(getString(R.string.icon_link)))
                 .build();
         try {
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Constants.REQUEST_INVITE);
         } catch (Exception e) {
             try {
                 Snackbar snackbar = Snacky.builder().setActivty(requireActivity()).setText(e.getMessage()).setDuration(Snackbar.LENGTH_SHORT).setMaxLines(2).error();
@@ -165,8 +165,8 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         CheckBoxPreference checkBoxPreference = findPreference(getString(R.string.pref_check_malware_key));
 
-        boolean check = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_check_malware_key), false);
-        int drawableId = check ? R.drawable.safe : R.drawable.not_safe;
+        boolean checkMalware = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_check_malware_key), false);
+        int drawableId = checkMalware ? R.drawable.safe : R.drawable.not_safe;
 
         checkBoxPreference.setIcon(drawableId);
     }
@@ -180,7 +180,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
             ConstraintLayout premiumContainer = v.findViewById(R.id.premium_container);
 
             //check for premium status in preferences, and hide or show the premium container accordingly
-            boolean hasPremium = (getActivity()).getPreferences(Context.MODE_PRIVATE).getBoolean("has_premium", false);
+            boolean hasPremium = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("has_premium", false);
 
             if (hasPremium) {
                 premiumContainer.setVisibility(View.GONE);
@@ -230,8 +230,6 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
-        boolean hasStoragePermissions = hasStoragePermissions();
-
-        if (!hasStoragePermissions) setSaveToGallery(false);
+        if (!hasStoragePermissions()) setSaveToGallery(false);
     }
 }

@@ -174,29 +174,29 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
 
     private void initDialogPagerUI() {
         viewPager = findViewById(R.id.viewPager);
-        View page1 = null;
+        View permissionPage = null;
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
-            page1 = getLayoutInflater().inflate(R.layout.permission_dialog_layout, dialogLayout, false);
-            AppCompatTextView textView = page1.findViewById(R.id.text);
+            permissionPage = getLayoutInflater().inflate(R.layout.permission_dialog_layout, dialogLayout, false);
+            AppCompatTextView textView = permissionPage.findViewById(R.id.text);
             textView.setText(R.string.account_permission_explanation);
-            page1.findViewById(R.id.allow).setOnClickListener(this::onAllowPermissionClick);
+            permissionPage.findViewById(R.id.allow).setOnClickListener(this::onAllowPermissionClick);
         }
 
-        View page2 = null;
+        View accountPage = null;
         // The account page is added only when neither the credential nor the preferences hold an
         // account name.
         if (TextUtils.isEmpty(credential.getSelectedAccountName()) && TextUtils.isEmpty(getPreferences(Context.MODE_PRIVATE).getString(PREF_ACCOUNT_NAME, null))) {
-            page2 = getLayoutInflater().inflate(R.layout.permission_dialog_layout, dialogLayout, false);
+            accountPage = getLayoutInflater().inflate(R.layout.permission_dialog_layout, dialogLayout, false);
 
-            AppCompatTextView textView = page2.findViewById(R.id.text);
+            AppCompatTextView textView = accountPage.findViewById(R.id.text);
             textView.setText(R.string.choose_account_explanation);
-            page2.findViewById(R.id.allow).setOnClickListener(this::startAccountChooser);
-            ((AppCompatButton) page2.findViewById(R.id.allow)).setText(R.string.choose);
+            accountPage.findViewById(R.id.allow).setOnClickListener(this::startAccountChooser);
+            ((AppCompatButton) accountPage.findViewById(R.id.allow)).setText(R.string.choose);
         }
 
         List<View> list = new ArrayList<>();
-        if (page1 != null) list.add(page1);
-        if (page2 != null) list.add(page2);
+        if (permissionPage != null) list.add(permissionPage);
+        if (accountPage != null) list.add(accountPage);
 
 
         // With no permission or account step left to ask for, the pager is skipped and the export
@@ -253,15 +253,15 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
         LinkedList<RowData> rows = new LinkedList<>();
         // The header row comes first. Its four columns match the order of the cells in each data
         // row.
-        RowData columns = new RowData();
-        columns.setValues(
+        RowData headerRow = new RowData();
+        headerRow.setValues(
                 Arrays.asList(
                         stringCell(getString(R.string.time_col)),
                         stringCell(getString(R.string.content_col)),
                         stringCell(getString(R.string.type_col)),
                         stringCell(getString(R.string.location_col)))
         );
-        rows.add(columns);
+        rows.add(headerRow);
         for (QRModel qrModel : qrmodels) {
             CellData dateCell;
             CellData resultCell;
@@ -337,25 +337,25 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
         Sheets service = new Sheets.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
                 .setApplicationName(getString(R.string.app_title))
                 .build();
-        Spreadsheet sheet = new Spreadsheet();
+        Spreadsheet spreadsheet = new Spreadsheet();
         Sheet dataSheet = new Sheet();
         dataSheet.setData(data);
         // The sheet id is fixed at 1 before creation so that the later resize request can name the
         // same sheet without reading it back from the response.
         dataSheet.setProperties(new SheetProperties().setSheetId(1));
-        sheet.setSheets(Collections.singletonList(dataSheet));
-        SpreadsheetProperties sp = new SpreadsheetProperties();
-        sp.setTitle(getString(R.string.app_title));
-        sheet.setProperties(sp);
+        spreadsheet.setSheets(Collections.singletonList(dataSheet));
+        SpreadsheetProperties spreadsheetProperties = new SpreadsheetProperties();
+        spreadsheetProperties.setTitle(getString(R.string.app_title));
+        spreadsheet.setProperties(spreadsheetProperties);
 
         // The request object is replaced by the server's response, which carries the spreadsheet
         // id and URL that the request lacks.
-        sheet = service.spreadsheets().create(sheet).execute();
-        String sheetId = sheet.getSpreadsheetId();
+        spreadsheet = service.spreadsheets().create(spreadsheet).execute();
+        String spreadsheetId = spreadsheet.getSpreadsheetId();
 
         // The resize is only attempted when the server returned an id. Without it the URL,
         // possibly empty, is still returned.
-        if (!TextUtils.isEmpty(sheetId)) {
+        if (!TextUtils.isEmpty(spreadsheetId)) {
             // Without a start or end index the range covers every column of the sheet, so all four
             // columns fit their content.
             Request resizeRequest = new Request()
@@ -366,16 +366,16 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
                                                             .setDimension("COLUMNS")
                                                             .setSheetId(dataSheet.getProperties().getSheetId())));
             BatchUpdateSpreadsheetRequest requestBody = new BatchUpdateSpreadsheetRequest().setRequests(Collections.singletonList(resizeRequest));
-            service.spreadsheets().batchUpdate(sheetId, requestBody).execute();
+            service.spreadsheets().batchUpdate(spreadsheetId, requestBody).execute();
         }
 
-        return sheet.getSpreadsheetUrl();
+        return spreadsheet.getSpreadsheetUrl();
     }
 
     private void onExportSuccess(String url) throws Exception {
         progressDialog.hide();
-        // Hides the progress dialog here as well as in doOnComplete. Nothing is shown when the URL
-        // is empty or the activity is finishing.
+        // Hides the progress dialog here as well as in doOnComplete. An empty URL, or a finishing
+        // activity, only shows the error.
         if (TextUtils.isEmpty(url) || isFinishing()) {
             Snacky.builder().setActivty(this).setText("Url is empty").setDuration(4000).error().show();
             return;
@@ -500,7 +500,7 @@ public class SheetActivity extends AppCompatActivity implements EasyPermissions.
         if (!TextUtils.isEmpty(sheetUrl)) {
             // Item id 0 is matched by case 0 in onOptionsItemSelected. The item exists only once a
             // sheet URL is known.
-            MenuItem shareItem = menu.add(0, 0, 0, "Share");
+            MenuItem shareItem = menu.add(Menu.NONE, 0, Menu.NONE, "Share");
             shareItem.setIcon(R.drawable.share_icon);
             shareItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }

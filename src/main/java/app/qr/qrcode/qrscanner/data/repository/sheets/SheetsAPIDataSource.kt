@@ -35,14 +35,14 @@ class SheetsAPIDataSource(
      */
     override fun createSpreadsheet(spreadSheet : Spreadsheet) : Observable<Spreadsheet> {
         return Observable.fromCallable {
-            val  response : Spreadsheet = this.buildSheetsService().spreadsheets().create(spreadSheet).execute()
-            val spId = response.spreadsheetId
+            val response : Spreadsheet = this.buildSheetsService().spreadsheets().create(spreadSheet).execute()
+            val spreadsheetId = response.spreadsheetId
             // The resize needs the server-assigned id, and it targets sheets[0], so the response
             // must contain at least one sheet.
-            if (spId.isNotEmpty()) {
+            if (spreadsheetId.isNotEmpty()) {
                 // Auto-resize the columns of the first sheet to fit their content
-                val requests = BatchUpdateSpreadsheetRequest()
-                requests.requests = listOf(
+                val batchUpdateRequest = BatchUpdateSpreadsheetRequest()
+                batchUpdateRequest.requests = listOf(
                     Request().setAutoResizeDimensions(
                         AutoResizeDimensionsRequest().setDimensions(
                             DimensionRange().setDimension("COLUMNS").setSheetId(
@@ -53,7 +53,7 @@ class SheetsAPIDataSource(
                 )
 
                 // The batchUpdate result is discarded, so callers receive the create response.
-                buildSheetsService().spreadsheets().batchUpdate(response.spreadsheetId, requests).execute()
+                buildSheetsService().spreadsheets().batchUpdate(response.spreadsheetId, batchUpdateRequest).execute()
             }
 
            return@fromCallable response

@@ -256,8 +256,8 @@ class CreateSpreadsheetActivity : BaseActivity<CreateSpreadsheetContract.Present
         val dialog = apiAvailability.getErrorDialog(this, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES)!!
         // Cancelling or dismissing the Play services dialog closes the screen, since nothing can
         // run without Play services.
-        dialog.setOnCancelListener { dialog1 -> finish() }
-        dialog.setOnDismissListener { dialog1 -> finish() }
+        dialog.setOnCancelListener { finish() }
+        dialog.setOnDismissListener { finish() }
         dialog.show()
     }
 

@@ -89,13 +89,13 @@ class CreateSpreadsheetPresenter(
         return listOfRows
     }
 
-    private fun formatLocation(it: QRModel) =
-        if (it.latitude != 0.0 || it.longitude != 0.0)
+    private fun formatLocation(qrModel: QRModel) =
+        if (qrModel.latitude != 0.0 || qrModel.longitude != 0.0)
             /**
              * %f uses the default locale and six decimals, e.g. 48.1, 11.5 → "48.100000
              * 11.500000".
              */
-            String.format("%f%s%f", it.latitude, " ", it.longitude)
+            String.format("%f%s%f", qrModel.latitude, " ", qrModel.longitude)
         else
             ""
 
