@@ -158,7 +158,7 @@ fun EditText.customAfterTextChanged(action: (String) -> Unit) {
             action(editable?.toString() ?: return)
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }

@@ -199,8 +199,7 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
                 }
                 .error()
                 .setDuration(Snackbar.LENGTH_INDEFINITE)
-                .let { snacky ->
-                    val snackbar = snacky as Snackbar
+                .let { snackbar ->
                     val snackbarLayoutParams =
                         snackbar.view.layoutParams as CoordinatorLayout.LayoutParams
                     val bottomNavigation = it.findViewById<View>(R.id.bottom_navigation)

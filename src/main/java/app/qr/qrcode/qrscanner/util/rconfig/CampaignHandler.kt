@@ -29,15 +29,15 @@ class CampaignHandler(private val sharedPreferences: SharedPreferences,
     private fun loadCampaign(campaignKey: String, campaignTextKey: String): Campaign? {
 
         val campaignEnabled = firebaseRemoteConfig.getBoolean(KEY_CAMPAIGNS_ENABLED)
-        val campaignId = firebaseRemoteConfig.getString(campaignKey)
+        val campaignJson = firebaseRemoteConfig.getString(campaignKey)
         // A non-empty text replaces the message from the JSON.
-        val campaignStringText = firebaseRemoteConfig.getString(campaignTextKey) // campaign message text override
+        val messageOverride = firebaseRemoteConfig.getString(campaignTextKey)
 
         return when  {
             // The value under campaignKey is the campaign JSON. Empty, "{}" and "null" mean no
             // campaign.
-            campaignEnabled && campaignId != "{}" && campaignId != "null" && campaignId.isNotEmpty() ->
-                parseCampaign(campaignId, campaignStringText)
+            campaignEnabled && campaignJson != "{}" && campaignJson != "null" && campaignJson.isNotEmpty() ->
+                parseCampaign(campaignJson, messageOverride)
             else -> null
         }
     }
@@ -57,10 +57,9 @@ class CampaignHandler(private val sharedPreferences: SharedPreferences,
 
     private fun scheduleCampaign(campaignRemoteConfigKey: String, campaign: Campaign?) {
         if (campaign != null) {
-            val hasRetriesLeft = hasRetriesLeft(sharedPreferences, campaign)
-            if (hasRetriesLeft) {
-                val data = Gson().toJson(campaign)
-                val notificationRequest = CampaignWorker.getWorkRequest(data, campaign.hours_interval)
+            if (hasRetriesLeft(sharedPreferences, campaign)) {
+                val campaignJson = Gson().toJson(campaign)
+                val notificationRequest = CampaignWorker.getWorkRequest(campaignJson, campaign.hours_interval)
                 // KEEP leaves already pending work untouched, so repeated calls don't restart its
                 // interval.
                 workManager.enqueueUniqueWork(

@@ -70,13 +70,13 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
     @SuppressLint("CheckResult")
     override fun onSaveButtonClicked() {
         // With no bitmap generated yet, or the text cleared, the tap does nothing.
-        val bitmap: BinaryBitmap? = lastBitmap?.toBinaryBitmap()
-        if (bitmap != null) {
+        val binaryBitmap: BinaryBitmap? = lastBitmap?.toBinaryBitmap()
+        if (binaryBitmap != null) {
             try {
                 // The generated image is decoded back so the stored type and display value come
                 // from parsing its content.
-                val rawResult = reader.decode(bitmap)
-                val  parsedResult = ResultParser.parseResult(rawResult)
+                val rawResult = reader.decode(binaryBitmap)
+                val parsedResult = ResultParser.parseResult(rawResult)
                 val qrModel = QRModel(
                     System.currentTimeMillis(),
                     rawResult.text,

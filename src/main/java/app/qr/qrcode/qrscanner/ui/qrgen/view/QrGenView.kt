@@ -11,7 +11,7 @@ interface QrGenView : BaseView {
     val context: Context
 
     fun setupQrImage(bitmap: Bitmap?)
-    fun navigateToDetails(longId: Long?)
+    fun navigateToDetails(id: Long?)
     fun setupEmptyQrImage()
     fun setupDefaultText()
 }

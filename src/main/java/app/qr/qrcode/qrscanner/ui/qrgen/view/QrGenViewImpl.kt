@@ -16,10 +16,10 @@ class QrGenViewImpl(private val rootView: View) : QrGenView {
      */
     override val context: Context = rootView.context
 
-    override fun navigateToDetails(longId: Long?) {
+    override fun navigateToDetails(id: Long?) {
         val intent = Intent(context, DetailActivity::class.java)
         // toInt keeps only the low 32 bits of the id. A null id puts a null extra.
-        intent.putExtra("id", longId?.toInt())
+        intent.putExtra("id", id?.toInt())
         context.startActivity(intent)
     }
 
