@@ -54,7 +54,7 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
     /**
      * Lazy so that one callback instance is created and reused.
      */
-    private val barcodeCallbackLazy = lazy {
+    private val barcodeCallback by lazy {
         object : BarcodeCallback {
             override fun barcodeResult(result: BarcodeResult) {
                 handleBarcodeResult(result)
@@ -77,11 +77,7 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
         requireView().findViewById<AppCompatImageView>(R.id.flashImage).setOnClickListener(this)
         requireView().findViewById<AppCompatImageView>(R.id.mapImage).setOnClickListener(this)
         requireView().findViewById<CompoundBarcodeView>(R.id.codeScannerView)
-            .decodeContinuous(getBarcodeCallback())
-    }
-
-    private fun getBarcodeCallback(): BarcodeCallback {
-        return barcodeCallbackLazy.value
+            .decodeContinuous(barcodeCallback)
     }
 
     /**

@@ -57,14 +57,8 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
             it
         }
 
-        private val encoderLazy = lazy { BarcodeEncoder() }
-        private val readerLazy = lazy { MultiFormatReader() }
-
-        private val encoder: BarcodeEncoder
-            get() = encoderLazy.value
-
-        private val reader: MultiFormatReader
-            get() = readerLazy.value
+        private val encoder by lazy { BarcodeEncoder() }
+        private val reader by lazy { MultiFormatReader() }
     }
 
     @SuppressLint("CheckResult")
