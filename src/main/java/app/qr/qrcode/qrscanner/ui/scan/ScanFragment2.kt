@@ -54,7 +54,7 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
     /**
      * Lazy so that one callback instance is created and reused.
      */
-    private val barcodeCallbackLazy = lazy {
+    private val barcodeCallback by lazy {
         object : BarcodeCallback {
             override fun barcodeResult(result: BarcodeResult) {
                 handleBarcodeResult(result)
@@ -77,11 +77,7 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
         requireView().findViewById<AppCompatImageView>(R.id.flashImage).setOnClickListener(this)
         requireView().findViewById<AppCompatImageView>(R.id.mapImage).setOnClickListener(this)
         requireView().findViewById<CompoundBarcodeView>(R.id.codeScannerView)
-            .decodeContinuous(getBarcodeCallback())
-    }
-
-    private fun getBarcodeCallback(): BarcodeCallback {
-        return barcodeCallbackLazy.value
+            .decodeContinuous(barcodeCallback)
     }
 
     /**
@@ -128,9 +124,9 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 1 must match the one passed to requestPermissions in
+        // Request code ZBAR_CAMERA_PERMISSION must match the one passed to requestPermissions in
         // showPermissionSnackbar.
-        if (requestCode == 1) {
+        if (requestCode == Constants.ZBAR_CAMERA_PERMISSION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (permissionDialog?.isShowing == true) {
                     permissionDialog?.dismiss()
@@ -195,12 +191,11 @@ class ScanFragment2 : Fragment(R.layout.fragment_scan), View.OnClickListener {
                 .setText(R.string.provide_camera_permission)
                 .setActionText(R.string.allow)
                 .setActionClickListener {
-                    requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+                    requestPermissions(arrayOf(Manifest.permission.CAMERA), Constants.ZBAR_CAMERA_PERMISSION)
                 }
                 .error()
                 .setDuration(Snackbar.LENGTH_INDEFINITE)
-                .let { snacky ->
-                    val snackbar = snacky as Snackbar
+                .let { snackbar ->
                     val snackbarLayoutParams =
                         snackbar.view.layoutParams as CoordinatorLayout.LayoutParams
                     val bottomNavigation = it.findViewById<View>(R.id.bottom_navigation)

@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import app.qr.qrcode.qrscanner.R;
 import app.qr.qrcode.qrscanner.ui.premium.PremiumActivity;
+import app.qr.qrcode.qrscanner.util.Constants;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.material.snackbar.Snackbar;
@@ -72,12 +73,12 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         if (key.equals(getString(R.string.pref_save_to_gallery_key)) && sharedPreferences.getBoolean(getString(R.string.pref_save_to_gallery_key), false)) {
             if (!hasStoragePermissions()) {
-                requestPermissions(storagePermissions, 2);
+                requestPermissions(storagePermissions, Constants.EXTERNAL_STORAGE_PERMISSION);
             }
         } else if (key.equals(getString(R.string.pref_check_malware_key))) {
 
-            boolean check = sharedPreferences.getBoolean(getString(R.string.pref_check_malware_key), false);
-            int drawableId = check ? R.drawable.safe : R.drawable.not_safe;
+            boolean checkMalware = sharedPreferences.getBoolean(getString(R.string.pref_check_malware_key), false);
+            int drawableId = checkMalware ? R.drawable.safe : R.drawable.not_safe;
 
             getPreferenceManager().getPreferenceScreen().findPreference(getString(R.string.pref_check_malware_key)).setIcon(drawableId);
         }
@@ -119,7 +120,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                 .setCustomImage(Uri.parse(getString(R.string.icon_link)))
                 .build();
         try {
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Constants.REQUEST_INVITE);
         } catch (Exception e) {
             try {
                 Snackbar snackbar = Snacky.builder().setActivty(requireActivity()).setText(e.getMessage()).setDuration(Snackbar.LENGTH_SHORT).setMaxLines(2).error();
@@ -164,8 +165,8 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         CheckBoxPreference checkBoxPreference = findPreference(getString(R.string.pref_check_malware_key));
 
-        boolean check = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_check_malware_key), false);
-        int drawableId = check ? R.drawable.safe : R.drawable.not_safe;
+        boolean checkMalware = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.pref_check_malware_key), false);
+        int drawableId = checkMalware ? R.drawable.safe : R.drawable.not_safe;
 
         checkBoxPreference.setIcon(drawableId);
     }
@@ -179,7 +180,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
             ConstraintLayout premiumContainer = v.findViewById(R.id.premium_container);
 
             //check for premium status in preferences, and hide or show the premium container accordingly
-            boolean hasPremium = (getActivity()).getPreferences(Context.MODE_PRIVATE).getBoolean("has_premium", false);
+            boolean hasPremium = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("has_premium", false);
 
             if (hasPremium) {
                 premiumContainer.setVisibility(View.GONE);
@@ -208,7 +209,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2) {
+        if (requestCode == Constants.EXTERNAL_STORAGE_PERMISSION) {
             if (grantResults.length > 0 &&
                     grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 setSaveToGallery(false);
@@ -229,8 +230,6 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
-        boolean hasStoragePermissions = hasStoragePermissions();
-
-        if (!hasStoragePermissions) setSaveToGallery(false);
+        if (!hasStoragePermissions()) setSaveToGallery(false);
     }
 }

@@ -57,26 +57,20 @@ class QrGenPresenterImpl(private val view: QrGenView) : QrGenPresenter {
             it
         }
 
-        private val encoderLazy = lazy { BarcodeEncoder() }
-        private val readerLazy = lazy { MultiFormatReader() }
-
-        private val encoder: BarcodeEncoder
-            get() = encoderLazy.value
-
-        private val reader: MultiFormatReader
-            get() = readerLazy.value
+        private val encoder by lazy { BarcodeEncoder() }
+        private val reader by lazy { MultiFormatReader() }
     }
 
     @SuppressLint("CheckResult")
     override fun onSaveButtonClicked() {
         // With no bitmap generated yet, or the text cleared, the tap does nothing.
-        val bitmap: BinaryBitmap? = lastBitmap?.toBinaryBitmap()
-        if (bitmap != null) {
+        val binaryBitmap: BinaryBitmap? = lastBitmap?.toBinaryBitmap()
+        if (binaryBitmap != null) {
             try {
                 // The generated image is decoded back so the stored type and display value come
                 // from parsing its content.
-                val rawResult = reader.decode(bitmap)
-                val  parsedResult = ResultParser.parseResult(rawResult)
+                val rawResult = reader.decode(binaryBitmap)
+                val parsedResult = ResultParser.parseResult(rawResult)
                 val qrModel = QRModel(
                     System.currentTimeMillis(),
                     rawResult.text,
