@@ -191,8 +191,8 @@ fun Bitmap.toBinaryBitmap(): BinaryBitmap {
 
 fun Bitmap.toCompressedBytes(context: Context): ByteArray {
     var correctedBitmap = this
-    // Resizing happens only when either side exceeds IMAGE_SIZE pixels. Smaller bitmaps are compressed
-    // as they are.
+    // Resizing happens only when either side exceeds IMAGE_SIZE pixels. Smaller bitmaps are
+    // compressed as they are.
     if (this.height > Constants.IMAGE_SIZE || this.width > Constants.IMAGE_SIZE) {
         correctedBitmap = try {
             // get() blocks the calling thread until Glide finishes. Any failure falls back to the

@@ -103,8 +103,8 @@ public abstract class CoordinatesActivity extends AppCompatActivity {
     }
 
     /**
-     * LOCATIONS_PERMISSION is the request code matched in onRequestPermissionsResult. The View parameter only lets
-     * this method serve as a snackbar action listener.
+     * LOCATIONS_PERMISSION is the request code matched in onRequestPermissionsResult. The View
+     * parameter only lets this method serve as a snackbar action listener.
      */
     private void requestPermission(View v) {
         ActivityCompat.requestPermissions(CoordinatesActivity.this,

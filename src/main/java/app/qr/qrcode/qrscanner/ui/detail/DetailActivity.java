@@ -667,8 +667,8 @@ public class DetailActivity extends AppCompatActivity {
 
     private void requestSavePermission(Activity activity) {
         // Only the write permission decides whether to ask, but both storage permissions are
-        // requested. Codes EXTERNAL_STORAGE_PERMISSION (save) and EXTERNAL_STORAGE_SHARE (share) must match the ones checked in
-        // onRequestPermissionsResult.
+        // requested. Codes EXTERNAL_STORAGE_PERMISSION (save) and EXTERNAL_STORAGE_SHARE (share)
+        // must match the ones checked in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(activity, storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, storagePermissions, Constants.EXTERNAL_STORAGE_PERMISSION);
         } else {

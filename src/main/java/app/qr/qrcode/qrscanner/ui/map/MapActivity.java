@@ -251,8 +251,8 @@ public class MapActivity extends CoordinatesActivity implements OnMapReadyCallba
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only a denial for request code LOCATIONS_PERMISSION opens the settings dialog, and only the first result
-        // is checked.
+        // Only a denial for request code LOCATIONS_PERMISSION opens the settings dialog, and only
+        // the first result is checked.
         if (requestCode == Constants.LOCATIONS_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             showPermissionDialog();
         }

@@ -103,8 +103,8 @@ public class MvpActDemo extends CoordinatesActivity implements MainContract.View
     private BasePresenter<MainContract.View> presenter;
 
     /**
-     * Request code ZBAR_CAMERA_PERMISSION marks the camera request. The result reaches EasyPermissions and the
-     * presenter in onRequestPermissionsResult.
+     * Request code ZBAR_CAMERA_PERMISSION marks the camera request. The result reaches
+     * EasyPermissions and the presenter in onRequestPermissionsResult.
      */
     private void requestCameraPermission(View view) {
         ActivityCompat.requestPermissions(MvpActDemo.this,
